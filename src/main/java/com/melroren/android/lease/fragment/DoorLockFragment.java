@@ -330,6 +330,27 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
         }
     }
 
+    /**
+     * Puts the last tapped page back to its idle look, as the end of the open animation leaves it.
+     * Does nothing before any page has been tapped.
+     */
+    private void resetLockState() {
+        if (lockBgImg == null) {
+            return;
+        }
+        lockBgImg.clearAnimation();
+        if (lockBarImg.getDrawable() instanceof AnimationDrawable) {
+            ((AnimationDrawable) lockBarImg.getDrawable()).stop();
+        }
+        lockBgImg.setVisibility(View.GONE);
+        lockBarImg.setVisibility(View.GONE);
+        openLockImg.setVisibility(View.VISIBLE);
+        // Only the animation's own label is put back; the brand labels stay as they are.
+        if ("请拧门把手".equals(openLockText.getText().toString())) {
+            openLockText.setText("点击开门");
+        }
+    }
+
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -139,6 +140,7 @@ public class MainApplication extends Application {
                 .putThreshhold(512 * 1024)    // 启用分片上传阀值
                 .connectTimeout(60)            // 链接超时
                 .responseTimeout(60)           // 服务器响应超时
+                .zone(System.getProperty("lease.upload") == null ? null : new FixedZone(new String[]{System.getProperty("lease.upload")}))   // lease.upload fixes the upload host; null keeps the SDK's own zone
                 .build();
         uploadManager = new UploadManager(config);
     }
@@ -166,11 +168,14 @@ public class MainApplication extends Application {
 
         @Override
         public void onDeviceConnected(ExtendedBluetoothDevice bluetoothDevice) {
-            AppLog.log("TTLock", "bleSession.getOperation():" + bleSession.getDevice());
-            // Only ADD_ADMIN starts an operation on connect. Any other value does nothing.
-            switch (bleSession.getDevice()) {
+            AppLog.log("TTLock", "bleSession.getCommand():" + bleSession.getCommand());
+            // ADD_ADMIN and RESET_LOCK start an operation on connect. Any other value does nothing.
+            switch (bleSession.getCommand()) {
                 case ADD_ADMIN:
                     ttLockApi.addAdministrator(bluetoothDevice);
+                    break;
+                case RESET_LOCK:
+                    ttLockApi.resetLock(bluetoothDevice);
                     break;
             }
         }

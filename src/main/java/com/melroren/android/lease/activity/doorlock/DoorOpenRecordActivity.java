@@ -333,28 +333,28 @@ public class DoorOpenRecordActivity extends BaseActivity implements SwipeRefresh
         // 停止加载更多操作
         listView.onLoadComplete();
         if ("Lock.GetAllLocks".equals(params[0])) {
-            if (response != null && response.getResult() != null) {
-                if (200 == response.getStatusCode()) {
-                    if (0 == response.getErrorCode()) {
-                        if (response.getResultMap() != null) {
-                            locks = response.getResultList();
+            if (response != null && response.getResponse() != null) {
+                if (200 == response.getRet()) {
+                    if (0 == response.getCode()) {
+                        if (response.getData() != null) {
+                            locks = response.getInfoList();
 
                             // 用新的门锁数据，刷新显示
                             showLocks();
                         }
                     } else {
-                        this.showToast(response.getErrorMessage());
+                        this.showToast(response.getDataMsg());
                     }
                 } else {
-                    this.showToast(response.getStatusMessage());
+                    this.showToast(response.getMsg());
                 }
             }
         } else if ("Lock.GetLog".equals(params[0])) {
-            if (response != null && response.getResult() != null) {
-                if (200 == response.getStatusCode()) {
-                    if (0 == response.getErrorCode()) {
-                        if (response.getResultMap() != null) {
-                            List<Map<String, Object>> list = response.getResultList();
+            if (response != null && response.getResponse() != null) {
+                if (200 == response.getRet()) {
+                    if (0 == response.getCode()) {
+                        if (response.getData() != null) {
+                            List<Map<String, Object>> list = response.getInfoList();
 
                             // page advances only when a non-empty page arrives. For example, after
                             // pages 1 and 2 both return rows, page is 3. An empty page leaves page
@@ -376,7 +376,7 @@ public class DoorOpenRecordActivity extends BaseActivity implements SwipeRefresh
                             adapter.setItems(records);
                         }
                     } else {
-                        this.showToast(response.getErrorMessage());
+                        this.showToast(response.getDataMsg());
                     }
 
                     // 根据情况判断是否需要显示列表数据
@@ -388,7 +388,7 @@ public class DoorOpenRecordActivity extends BaseActivity implements SwipeRefresh
                         tipView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    this.showToast(response.getStatusMessage());
+                    this.showToast(response.getMsg());
                 }
             }
 

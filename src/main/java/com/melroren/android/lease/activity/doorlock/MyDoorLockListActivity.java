@@ -254,12 +254,12 @@ public class MyDoorLockListActivity extends BaseActivity implements SwipeRefresh
         // 停止加载更多操作
         listView.onLoadComplete();
         if ("Lock.GetAllLocksAndBuildings".equals(params[0])) {
-            if (response != null && response.getResult() != null) {
+            if (response != null && response.getResponse() != null) {
                 // Only the status code is checked here. The list is shown whenever a result map is
                 // present.
-                if (200 == response.getStatusCode()) {
-                    if (response.getResultMap() != null) {
-                        List<Map<String, Object>> list = response.getResultList();
+                if (200 == response.getRet()) {
+                    if (response.getData() != null) {
+                        List<Map<String, Object>> list = response.getInfoList();
                         // A null or empty list shows the tip. The adapter still receives the list
                         // as is.
                         if (list != null && list.size() > 0) {
@@ -272,7 +272,7 @@ public class MyDoorLockListActivity extends BaseActivity implements SwipeRefresh
                         adapter.setItems(list);
                     }
                 } else {
-                    this.showToast(response.getStatusMessage());
+                    this.showToast(response.getMsg());
                 }
             }
         }

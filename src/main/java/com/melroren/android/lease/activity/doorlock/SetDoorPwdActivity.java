@@ -89,10 +89,10 @@ public class SetDoorPwdActivity extends BaseActivity implements BaseActivity.Tas
         this.removeProgressDlg();
 
         if ("Lock.UserSetPassword".equals(params[0])) {
-            if (response != null && response.getResult() != null) {
-                if (200 == response.getStatusCode()) {
-                    if (0 == response.getErrorCode()) {
-                        Map<String, Object> returnMap = response.getResultMap();
+            if (response != null && response.getResponse() != null) {
+                if (200 == response.getRet()) {
+                    if (0 == response.getCode()) {
+                        Map<String, Object> returnMap = response.getData();
                         if (returnMap != null) {
                             // "info" is expected to be a Boolean, and the cast unboxes it to
                             // decide which toast to show.
@@ -108,10 +108,10 @@ public class SetDoorPwdActivity extends BaseActivity implements BaseActivity.Tas
                         }
 
                     } else {
-                        this.showToast(response.getErrorMessage());
+                        this.showToast(response.getDataMsg());
                     }
                 } else {
-                    this.showToast(response.getStatusMessage());
+                    this.showToast(response.getMsg());
                 }
             }
         }

@@ -113,6 +113,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
                 break;
             }
             case R.id.reset_btn:{
+                MainApplication.getInstance().setLockCallback( connectCallback );
                 MainApplication.bleSession.setCommand( LockCommand.RESET_LOCK);
                 MainApplication.ttLockApi.connect(selectedDevice);
                 break;
@@ -133,7 +134,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
 
                 // The callback is registered and the command set before connect, so both are in
                 // place when the connection reports back.
-                MainApplication.getInstance().setLockConnectCallback( connectCallback );
+                MainApplication.getInstance().setLockCallback( connectCallback );
                 MainApplication.bleSession.setCommand( LockCommand.ADD_ADMIN);
                 MainApplication.ttLockApi.connect(selectedDevice);
                 break;

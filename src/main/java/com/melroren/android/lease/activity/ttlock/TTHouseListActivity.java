@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.melroren.android.lease.R;
 import com.melroren.android.lease.activity.BaseActivity;
-import com.melroren.android.lease.activity.ttlock.adapter.HouseListAdapter;
+import com.melroren.android.lease.activity.doorlock.adapter.DoorHouseAdapter;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
@@ -22,7 +22,7 @@ import java.util.Map;
 public class TTHouseListActivity extends BaseActivity implements BaseActivity.TaskListener {
 
     private ListView houseListView;
-    private HouseListAdapter houseAdapter;
+    private DoorHouseAdapter houseAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,14 +45,14 @@ public class TTHouseListActivity extends BaseActivity implements BaseActivity.Ta
         });
 
         houseListView = (ListView)findViewById(R.id.listView);
-        houseAdapter = new HouseListAdapter(this);
+        houseAdapter = new DoorHouseAdapter(this);
         houseListView.setAdapter(houseAdapter);
 
         houseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map<String, Object> house = houseAdapter.getHouse( position );
-                // getHouse may return null, and such a click is ignored.
+                Map<String, Object> house = houseAdapter.getMapItem( position );
+                // getMapItem may return null, and such a click is ignored.
                 if(house!=null ){
                     // Stored statically before startActivity because LockInitActivity reads it
                     // while creating its view.
@@ -86,7 +86,7 @@ public class TTHouseListActivity extends BaseActivity implements BaseActivity.Ta
                     // shown.
                     if(response.getData()!=null){
                         List<Map<String,Object>> infoMapList = response.getInfoList();
-                        houseAdapter.setHouses( infoMapList );
+                        houseAdapter.setItems( infoMapList );
                     }
                 }else{
                     showToast(response.getDataMsg());

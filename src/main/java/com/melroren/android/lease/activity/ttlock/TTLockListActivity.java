@@ -21,7 +21,7 @@ import com.melroren.android.lease.util.MainApplication;
 import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
-import com.melroren.android.lease.util.log.LogUtil;
+import com.melroren.android.lease.util.log.AppLog;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -105,10 +105,10 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
     private void initBle(){
         // Bluetooth is enabled and the service started before any scan begins.
         MainApplication.ttLockApi.requestBleEnable(this);
-        LogUtil.log("启动蓝牙服务");
+        AppLog.log("启动蓝牙服务");
         MainApplication.ttLockApi.startBleService(this);
 
-        LogUtil.log("请求位置权限");
+        AppLog.log("请求位置权限");
         // Without the permission already granted, the scan starts from onRequestPermissionsResult
         // instead.
         if(checkPermission("android.permission.ACCESS_COARSE_LOCATION")) {
@@ -124,7 +124,7 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
     @TargetApi(23)
     public boolean checkPermission(String permission) {
         boolean ret = false;
-        LogUtil.log("permission:" + permission);
+        AppLog.log("permission:" + permission);
         if (ContextCompat.checkSelfPermission( this ,
                 permission)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -135,7 +135,7 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
             } else {
 
                 // No explanation needed, we can request the permission.
-                LogUtil.log("请求权限");
+                AppLog.log("请求权限");
 
                 // Request code 1 must match case 1 in onRequestPermissionsResult.
                 requestPermissions(new String[]{ permission },
@@ -157,14 +157,14 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String p =permissions[0];
                     if("android.permission.ACCESS_COARSE_LOCATION".equals(p)) {
-                        LogUtil.log("位置权限授权成功");
+                        AppLog.log("位置权限授权成功");
                     }
 
                     // The scan starts on any grant for code 1, whichever permission it was.
                     MainApplication.ttLockApi.startBTDeviceScan();
 
                 } else {
-                    LogUtil.log("Permission denied.");
+                    AppLog.log("Permission denied.");
                 }
                 return;
             }

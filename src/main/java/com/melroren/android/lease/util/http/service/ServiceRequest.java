@@ -18,7 +18,7 @@ public class ServiceRequest extends ApiResponse {
     public ServiceRequest(String service){
         super();
         params = new RequestParams().getParams();
-        setUrl("https://api.rental.example/api/?service="+service);
+        setUrl(System.getProperty("lease.api", "https://api.rental.example/api/")+"?service="+service);
     }
 
     public void put(String key, Object value) {

@@ -1,0 +1,136 @@
+package com.melroren.android.lease.fragment;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.commonlib.customer.LoadingDialog;
+import com.melroren.android.lease.R;
+import com.melroren.android.lease.util.http.ApiResponse;
+import com.melroren.android.lease.util.log.AppLog;
+
+/**
+ * Base of the home tabs: rootView, the top bar title, background requests (requestData) with a
+ * loading dialog, toasts and alert dialogs.
+ */
+public class BaseFragment extends Fragment {
+
+    /**
+     * createRequest builds the request off the UI thread (null for none); onResponse gets it
+     * back, performed, on the UI thread.
+     */
+    public interface LockRequestHandler {
+        ApiResponse createRequest(String[] params);
+
+        void onResponse(ApiResponse response, String[] params);
+    }
+
+    protected View rootView;
+    private LockRequestHandler requestHandler;
+    private LoadingDialog loadingDialog;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    public void initTitle(String title, View.OnClickListener listener) {
+        TextView titleView = (TextView) rootView.findViewById(R.id.topbar_title);
+        if (titleView != null) {
+            titleView.setText(title);
+            if (listener != null) {
+                titleView.setOnClickListener(listener);
+            }
+        }
+    }
+
+    public void setRequestHandler(LockRequestHandler handler) {
+        this.requestHandler = handler;
+    }
+
+    /**
+     * Shows the loading dialog, runs createRequest(params) and the request's execute() on a
+     * background thread, then hands the request (null when none was built) to onResponse on the
+     * UI thread, while this fragment is still added.
+     */
+    public void requestData(final String... params) {
+        final LockRequestHandler handler = requestHandler;
+        if (handler == null) {
+            return;
+        }
+        showLoading();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                ApiResponse request = null;
+                try {
+                    request = handler.createRequest(params);
+                    if (request != null) {
+                        request.execute();
+                    }
+                } catch (RuntimeException e) {
+                    AppLog.log("BaseFragment", "request " + (params.length > 0 ? params[0] : "") + " failed: " + e);
+                }
+                final ApiResponse response = request;
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded()) {
+                            handler.onResponse(response, params);
+                        } else {
+                            dismissLoading();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void showLoading() {
+        dismissLoading();
+        if (getActivity() != null) {
+            loadingDialog = new LoadingDialog(getActivity(), "加载中...");
+            loadingDialog.show();
+        }
+    }
+
+    public void dismissLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+    public void showToast(String msg) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A res id of 0 leaves out the title or that button. A null listener just closes the dialog.
+     */
+    public void showDialog(String msg, int titleRes,
+                           int negativeTextRes, DialogInterface.OnClickListener negative,
+                           int positiveTextRes, DialogInterface.OnClickListener positive,
+                           boolean cancelable) {
+        if (getActivity() == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setMessage(msg)
+                .setCancelable(cancelable);
+        if (titleRes != 0) {
+            builder.setTitle(titleRes);
+        }
+        if (negativeTextRes != 0) {
+            builder.setNegativeButton(negativeTextRes, negative);
+        }
+        if (positiveTextRes != 0) {
+            builder.setPositiveButton(positiveTextRes, positive);
+        }
+        builder.show();
+    }
+}

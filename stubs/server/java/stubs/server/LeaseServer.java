@@ -97,6 +97,16 @@ public class LeaseServer {
         return OUTBOX.get(mobile);
     }
 
+    /** The update record Common.GetVersion answers (version, version_code, ...); tests may change it. */
+    public synchronized Map<String, Object> version() {
+        return db.version;
+    }
+
+    /** The card the OCR stand-in reads off any image; a test may clear it (no card found). */
+    public synchronized Map<String, Object> card() {
+        return db.card;
+    }
+
     /** Reloads the seed; forgets SMS codes. */
     public synchronized void reset() {
         db = Json.resource("lease_seed.json", Seed.class);
@@ -411,7 +421,7 @@ public class LeaseServer {
         return ok(map("namestate", 10, "name", name, "cardno", id));
     }
 
-    /** OCR (Aliyun-style reply, outputs[0].outputValue.dataValue is JSON text): the seed's card for any image. */
+    /** OCR (Aliyun-style reply, outputs[0].outputValue.dataValue is JSON text): the seed's card for any image (none when cleared). */
     private Row certificationFromAli(Row p) {
         String image = p.str("image").replaceFirst("^data:[^,]*,", "").replaceAll("\\s", "");
         boolean isImage;
@@ -421,7 +431,7 @@ public class LeaseServer {
         } catch (IOException | RuntimeException e) {
             isImage = false;
         }
-        Row value = isImage ? map("success", true, "name", db.card.get("name"), "num", db.card.get("num")) : map("success", false);
+        Row value = isImage && !db.card.isEmpty() ? map("success", true, "name", db.card.get("name"), "num", db.card.get("num")) : map("success", false);
         return ok(map("outputs", List.of(map("outputLabel", "ocr_id", "outputMulti", map(),
                 "outputValue", map("dataType", 50, "dataValue", Json.GSON.toJson(value))))));
     }

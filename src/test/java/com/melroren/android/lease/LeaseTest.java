@@ -111,9 +111,9 @@ public abstract class LeaseTest {
 
     /** Waits for an alert dialog and gives its message. */
     protected String alert() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        Dialog[] d = new Dialog[1];
+        waitFor(() -> (d[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && d[0].isShowing());
+        return String.valueOf(shadowOf((AlertDialog) d[0]).getMessage());
     }
 
     protected String text(Activity a, int id) {

@@ -237,6 +237,7 @@ public class GrantTest extends LeaseTest {
         row(lv, i).findViewById(R.id.show_menu_view).performClick();
         row(lv, i).findViewById(btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private View row(ListView lv, int i) {

@@ -125,12 +125,6 @@ public class LeaseServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
 
     /** "http://127.0.0.1:PORT/api/", the value for the lease.api property. */
     public String baseUrl() {

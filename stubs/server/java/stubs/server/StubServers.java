@@ -39,16 +39,6 @@ public final class StubServers {
         upload.reset();
     }
 
-    public static synchronized void stopAll() {
-        if (lease != null) {
-            lease.stop();
-            wechat.stop();
-            upload.stop();
-            lease = null;
-            wechat = null;
-            upload = null;
-        }
-    }
 
     public static synchronized LeaseServer lease() {
         startAll();

@@ -75,12 +75,6 @@ public class UploadServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
 
     /** "127.0.0.1:PORT", the value for the lease.upload property. */
     public String hostPort() {

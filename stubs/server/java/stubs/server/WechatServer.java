@@ -45,12 +45,6 @@ public class WechatServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
 
     /** "http://127.0.0.1:PORT/", the value for the lease.wechat property. */
     public String baseUrl() {

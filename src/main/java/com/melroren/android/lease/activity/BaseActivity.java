@@ -38,7 +38,6 @@ public class BaseActivity extends Activity {
 
     private TaskListener asyncListener;
     private LoadingDialog progressDlg;
-    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,10 +61,17 @@ public class BaseActivity extends Activity {
      * hands the request (null when none was built) to listener.taskComplete on the UI thread.
      */
     public void getContent(final String... params) {
-        final TaskListener listener = asyncListener;
-        if (listener == null) {
-            return;
+        if (asyncListener != null) {
+            runTask(asyncListener, params);
         }
+    }
+
+    /**
+     * The flow of getContent, shared with the fragments: taskWorking and execute() off the UI
+     * thread, taskComplete on it.
+     */
+    public static void runTask(final TaskListener listener, final String... params) {
+        final Handler uiHandler = new Handler(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

@@ -1,10 +1,8 @@
 package com.melroren.android.lease.api;
 
-import com.google.gson.Gson;
+import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.log.AppLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -62,15 +60,7 @@ public class WechatLoginService {
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            InputStream input = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            input.close();
-            return new Gson().fromJson(bytes.toString("UTF-8"), Map.class);
+            return ApiResponse.readJson(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

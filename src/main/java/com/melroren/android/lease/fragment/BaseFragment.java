@@ -3,17 +3,14 @@ package com.melroren.android.lease.fragment;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.commonlib.customer.LoadingDialog;
 import com.melroren.android.lease.R;
+import com.melroren.android.lease.activity.BaseActivity;
 import com.melroren.android.lease.util.http.ApiResponse;
-import com.melroren.android.lease.util.log.AppLog;
 
 /**
  * Base of the home tabs: rootView, the top bar title, background requests (requestData) with a
@@ -34,7 +31,6 @@ public class BaseFragment extends Fragment {
     protected View rootView;
     private LockRequestHandler requestHandler;
     private LoadingDialog loadingDialog;
-    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public void initTitle(String title, View.OnClickListener listener) {
         TextView titleView = (TextView) rootView.findViewById(R.id.topbar_title);
@@ -61,31 +57,21 @@ public class BaseFragment extends Fragment {
             return;
         }
         showLoading();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+        BaseActivity.runTask(new BaseActivity.TaskListener() {
             @Override
-            public void run() {
-                ApiResponse request = null;
-                try {
-                    request = handler.createRequest(params);
-                    if (request != null) {
-                        request.execute();
-                    }
-                } catch (RuntimeException e) {
-                    AppLog.log("BaseFragment", "request " + (params.length > 0 ? params[0] : "") + " failed: " + e);
-                }
-                final ApiResponse response = request;
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isAdded()) {
-                            handler.onResponse(response, params);
-                        } else {
-                            dismissLoading();
-                        }
-                    }
-                });
+            public ApiResponse taskWorking(String[] params) {
+                return handler.createRequest(params);
             }
-        });
+
+            @Override
+            public void taskComplete(ApiResponse response, String[] params) {
+                if (isAdded()) {
+                    handler.onResponse(response, params);
+                } else {
+                    dismissLoading();
+                }
+            }
+        }, params);
     }
 
     private void showLoading() {

@@ -5,6 +5,7 @@ import com.melroren.android.lease.util.CommonUtils;
 import com.melroren.android.lease.util.log.AppLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -64,16 +65,7 @@ public class ApiResponse {
             output.write(body);
             output.close();
 
-            InputStream input = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            input.close();
-
-            response = gson.fromJson(bytes.toString("UTF-8"), Map.class);
+            response = readJson(connection.getInputStream());
         } catch (Exception e) {
             AppLog.log("ApiResponse", url + " failed: " + e);
             response = null;
@@ -83,6 +75,20 @@ public class ApiResponse {
             }
         }
         return this;
+    }
+
+    /**
+     * Reads a JSON object reply to its end (and closes it).
+     */
+    public static Map<String, Object> readJson(InputStream input) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = input.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
+        }
+        input.close();
+        return new Gson().fromJson(bytes.toString("UTF-8"), Map.class);
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Part of the Robolectric host (not part of the app). Robolectric runs every test and the start
  * command in one JVM and calls Application.onTerminate after each; the app's exitApp would end
- * that JVM with System.exit. Here leaving the app only counts, so the host carries on.
+ * that JVM with System.exit. Here leaving the app does nothing, so the host carries on.
  */
 package stubs.host;
 
@@ -14,10 +14,7 @@ import org.robolectric.shadows.ShadowApplication;
 @Implements(MainApplication.class)
 public class ShadowMainApplication extends ShadowApplication {
 
-    public static int exits;
-
     @Implementation
     public void exitApp() {
-        exits++;
     }
 }

@@ -29,7 +29,6 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println("Started " + launcher.getSimpleName() + " against " + System.getProperty("lease.api"));
         print(screen.getWindow().getDecorView());
     }
 

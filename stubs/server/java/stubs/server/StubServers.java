@@ -39,15 +39,9 @@ public final class StubServers {
         upload.reset();
     }
 
-
     public static synchronized LeaseServer lease() {
         startAll();
         return lease;
-    }
-
-    public static synchronized WechatServer wechat() {
-        startAll();
-        return wechat;
     }
 
     public static synchronized UploadServer upload() {

@@ -84,6 +84,10 @@ public class GestureTest extends LeaseTest {
         assertTrue(a.isFinishing() && shadowOf(a).getResultIntent().getBooleanExtra("verify", false));
         click(a, R.id.text_forget_gesture);
         follow(ForgetGesturePwdActivity.class);
+        GestureVerifyActivity s = start(GestureVerifyActivity.class,
+                new Intent(app, GestureVerifyActivity.class).putExtra("gesturePsw", "1235"));
+        draw(grid(s), "1235");
+        follow(GestureLockActivity.class);
     }
 
     @Test

@@ -175,6 +175,7 @@ public class SettingsTest extends LeaseTest {
         signApk(7);
         Dialog d = update(s);
         assertEquals(100, ((ProgressBar) d.findViewById(R.id.progressBar1)).getProgress());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk()), install.getData());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.ttlock.bl.sdk.callback.TTLockCallback;
 import com.ttlock.bl.sdk.entity.Error;
 import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice;
@@ -147,7 +146,7 @@ public class TTLockAPI {
         }
         try {
             List<LockEntry> list = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
-                    new TypeToken<List<LockEntry>>() {}.getType());
+                    LockFile.class).locks;
             if (list != null) {
                 for (LockEntry lock : list) {
                     locks.put(lock.address, lock);
@@ -162,6 +161,11 @@ public class TTLockAPI {
             }
         }
         return locks;
+    }
+
+    /** The data file: its locks. */
+    private static class LockFile {
+        List<LockEntry> locks;
     }
 
     /** One lock in range, as written in the data file. */

@@ -18,7 +18,6 @@ import com.melroren.android.lease.R;
 import com.melroren.android.lease.callback.InputDialogCallback;
 import com.melroren.android.lease.util.MainApplication;
 import com.melroren.android.lease.util.http.ApiResponse;
-import com.melroren.android.lease.util.log.AppLog;
 
 /**
  * Base of every screen: background requests (getContent), the progress dialog, toasts, alert
@@ -75,16 +74,10 @@ public class BaseActivity extends Activity {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                ApiResponse request = null;
-                try {
-                    request = listener.taskWorking(params);
-                    if (request != null) {
-                        request.execute();
-                    }
-                } catch (RuntimeException e) {
-                    AppLog.log("BaseActivity", "task " + (params.length > 0 ? params[0] : "") + " failed: " + e);
+                final ApiResponse response = listener.taskWorking(params);
+                if (response != null) {
+                    response.execute();
                 }
-                final ApiResponse response = request;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -6,7 +6,6 @@ import android.view.View;
 import com.tencent.mm.sdk.openapi.SendAuth;
 import com.melroren.android.lease.R;
 import com.melroren.android.lease.util.MainApplication;
-import com.melroren.android.lease.util.log.AppLog;
 
 /**
  * Launcher screen, also opened by MainApplication.logout (extra action=logout). The WeChat button
@@ -23,9 +22,6 @@ public class LoginActivity extends BaseActivity {
 
     public void initViews() {
         setTopbarTitle("登录", null);
-        if ("logout".equals(getIntent().getStringExtra("action"))) {
-            AppLog.log("LoginActivity", "opened after logout");
-        }
     }
 
     public void onViewClicked(View view) {

@@ -34,7 +34,6 @@ public class MyWebViewActivity extends BaseActivity {
         });
 
         webView = (WebView) findViewById(R.id.web_view);
-        webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside this screen rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         if (!CommonUtils.isEmpty(url)) {

@@ -23,8 +23,7 @@ public class DataManager {
     }
 
     /**
-     * The upload token of Common.GetUploadToken (data.info, or its "token" when info is an
-     * object), or null when the call fails.
+     * The upload token of Common.GetUploadToken (data.info), or null when the call fails.
      */
     public String getUpToken() {
         ServiceRequest request = new ServiceRequest("Common.GetUploadToken");
@@ -33,9 +32,6 @@ public class DataManager {
             return null;
         }
         Object info = request.getData().get("info");
-        if (info instanceof Map) {
-            info = ((Map) info).get("token");
-        }
         return info != null ? String.valueOf(info) : null;
     }
 

@@ -45,10 +45,6 @@ public class SharedData {
         preferences.edit().putLong(KEY_USER_ID, userId).apply();
     }
 
-    public String getUserName() {
-        return preferences.getString(KEY_USER_NAME, "");
-    }
-
     public void setUserName(String userName) {
         preferences.edit().putString(KEY_USER_NAME, userName).apply();
     }

@@ -27,19 +27,11 @@ public class ApiResponse {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     /**
      * The request parameters, sent as the POST body.
      */
     public void setHeaders(Map<String, Object> headers) {
         this.headers = headers;
-    }
-
-    public Map<String, Object> getHeaders() {
-        return headers;
     }
 
     /**

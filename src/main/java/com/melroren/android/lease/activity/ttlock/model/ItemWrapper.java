@@ -25,12 +25,4 @@ public class ItemWrapper {
     public void setCommand(LockCommand command) {
         this.command = command;
     }
-
-    public ExtendedBluetoothDevice getDevice() {
-        return device;
-    }
-
-    public void setDevice(ExtendedBluetoothDevice device) {
-        this.device = device;
-    }
 }

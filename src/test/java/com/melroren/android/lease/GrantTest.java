@@ -60,6 +60,8 @@ public class GrantTest extends LeaseTest {
         assertEquals("被授权人手机号码", toast());
         ViewGroup users = a.findViewById(R.id.door_auth_user_view);
         users.getChildAt(0).findViewById(R.id.add_btn).performClick();
+        users.getChildAt(0).findViewById(R.id.add_btn).performClick();
+        users.getChildAt(2).findViewById(R.id.del_btn).performClick(); // an empty row deleted
         for (int i = 0; i < 2; i++) {
             type(users.getChildAt(i), R.id.user_name, "客" + i);
             type(users.getChildAt(i), R.id.user_mobile, "1370000000" + i);

@@ -185,7 +185,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userData.remove(view.getTag());
+                userData.remove(userViews.indexOf(view));
                 userViews.remove(view);
                 userListLayout.removeView(view);
             }

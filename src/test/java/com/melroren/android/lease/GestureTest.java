@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.melroren.android.lease.activity.VerifyCodeSender;
 import com.melroren.android.lease.activity.gesture.ForgetGesturePwdActivity;
 import com.melroren.android.lease.activity.gesture.GestureLockActivity;
 import com.melroren.android.lease.activity.gesture.GestureVerifyActivity;
@@ -107,9 +108,11 @@ public class GestureTest extends LeaseTest {
         click(f, R.id.confirm_btn);
         waitFor(f::isFinishing);
         follow(GestureLockActivity.class);
-        Field t = ForgetGesturePwdActivity.class.getDeclaredField("timer");
+        Field c = ForgetGesturePwdActivity.class.getDeclaredField("codeSender");
+        c.setAccessible(true);
+        Field t = VerifyCodeSender.class.getDeclaredField("timer");
         t.setAccessible(true);
-        ((Timer) t.get(f)).cancel();
+        ((Timer) t.get(c.get(f))).cancel();
     }
 
     @Test

@@ -1,23 +1,18 @@
 package com.melroren.android.lease.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melroren.android.lease.R;
-import com.melroren.android.lease.activity.certify.ScanCertifyActivity;
 import com.melroren.android.lease.util.CommonUtils;
 import com.melroren.android.lease.util.MainApplication;
-import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
+import com.melroren.android.lease.wxapi.WXEntryActivity;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Binds a mobile number to the WeChat account that signed in (its profile is in
@@ -25,16 +20,9 @@ import java.util.TimerTask;
  * as WXEntryActivity does. params[0] of getContent is always the method name.
  */
 public class BindingMobileActivity extends BaseActivity implements BaseActivity.TaskListener{
-    private TextView phoneCodeText;
     private EditText mobileEdit, phoneCodeEdit;
 
-    Handler handler = new Handler();
-    Timer timer;
-    /**
-     * Seconds left before another code can be requested. It is reset to 60 before each timer
-     * starts.
-     */
-    int countdown = 60;
+    private VerifyCodeSender codeSender;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,35 +43,18 @@ public class BindingMobileActivity extends BaseActivity implements BaseActivity.
         });
         mobileEdit = (EditText)findViewById(R.id.mobile);
         phoneCodeEdit = (EditText)findViewById(R.id.phone_code);
-        phoneCodeText = (TextView)findViewById(R.id.phone_code_text);
+        codeSender = new VerifyCodeSender(this, (TextView)findViewById(R.id.phone_code_text));
     }
 
     private void onSendCodeClicked() {
-        final String phone = mobileEdit.getText().toString();
-        if (CommonUtils.isEmpty(phone)) {
-            showToast("请输入手机号码");
-            return;
-        }
-        if (!CommonUtils.isPhoneNumber(phone)) {
-            showToast("手机号码格式不正确");
-            return;
-        }
-
-        // Disabled so repeated taps cannot send more codes. Only the countdown enables it again.
-        phoneCodeText.setEnabled(false);
-        getContent("SafetyCode.SendVerifyCode", phone);
+        codeSender.send(mobileEdit.getText().toString());
     }
 
     private void onConfirmClicked() {
         final String phone = mobileEdit.getText().toString();
         final String code = phoneCodeEdit.getText().toString();
 
-        if (CommonUtils.isEmpty(phone)) {
-            showToast("请输入手机号码");
-            return;
-        }
-        if (!CommonUtils.isPhoneNumber(phone)) {
-            showToast("手机号码格式不正确");
+        if (!codeSender.checkPhone(phone)) {
             return;
         }
         if (CommonUtils.isEmpty(code)) {
@@ -152,51 +123,7 @@ public class BindingMobileActivity extends BaseActivity implements BaseActivity.
     public void taskComplete(ApiResponse response, String[] params) {
         removeProgressDlg();
         if ("SafetyCode.SendVerifyCode".equals(params[0])) {
-            // A null response, or one without a body, ends silently with no toast.
-            if (null != response && null != response.getResponse()) {
-                if (200 == response.getRet()) {
-                    if (0 == response.getCode()) {
-                        Map<String, Object> result = response.getData();
-                        if (null == result) {
-                            showToast("获取验证吗失败");
-                        } else {
-                            showToast("获取验证吗成功");
-                            // The countdown starts only when the data's info flag is true.
-                            if ((Boolean)result.get("info")) {
-                                countdown = 60;
-                                timer = new Timer();
-                                timer.schedule(new TimerTask() {
-                                    @Override
-                                    public void run() {
-                                        // Posted to the handler so the countdown and view updates
-                                        // run on the UI thread.
-                                        handler.post( new Runnable() {
-                                            public void run() {
-                                                countdown--;
-                                                phoneCodeText.setText(countdown + "S");
-                                                if(countdown < 1) {
-                                                    phoneCodeText.setText(R.string.login_get_phone_code);
-                                                    phoneCodeText.setEnabled(true);
-                                                    timer.cancel();
-                                                    timer = null;
-                                                }
-                                            }
-                                        });
-                                    }
-
-                                }, 10L, 1000L);
-
-                            } else {
-                                showToast("获取验证吗失败");
-                            }
-                        }
-                    } else {
-                        showToast(response.getDataMsg());
-                    }
-                } else {
-                    showToast(response.getMsg());
-                }
-            }
+            codeSender.onSent(response);
 
         } else if ("User.BindMobile".equals(params[0])) {
             if (null != response && null != response.getResponse()) {
@@ -204,26 +131,7 @@ public class BindingMobileActivity extends BaseActivity implements BaseActivity.
                     if (0 == response.getCode()) {
                         Map<String, Object> data = response.getInfoMap();
                         if (data != null) {
-                            // Stored as WXEntryActivity stores a found user.
-                            final long user_id = CommonUtils.toLong(data.get("user_id"), 0L);
-                            final String username = "" + data.get("username");
-                            final String nickname = "" + data.get("nickname");
-                            final String name = "" + data.get("name");
-                            final String mobile = "" + data.get("mobile");
-                            final int namestate = CommonUtils.toInt(data.get("namestate"), 0);
-                            SharedData.getInstance().setUserId(user_id);
-                            SharedData.getInstance().setUserName(username);
-                            SharedData.getInstance().setNickName(nickname);
-                            SharedData.getInstance().setName(name);
-                            SharedData.getInstance().setMobile(mobile);
-                            SharedData.getInstance().setNameState(namestate);
-                            // Only namestate 10 goes home; any other value goes to certification.
-                            if (namestate == 10) {
-                                startActivity(new Intent(this, HomeTabActivity.class));
-                            } else {
-                                startActivity(new Intent(this, ScanCertifyActivity.class));
-                            }
-                            finish();
+                            WXEntryActivity.storeUserAndRoute(this, data);
                         } else {
                             showToast("绑定失败");
                         }

@@ -3,6 +3,7 @@ package com.melroren.android.lease.wxapi;
 import a.f;
 import a.h;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -120,27 +121,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 if (code == 0) {
                     Map<String, Object> data = response.getInfoMap();
                     if (data != null) {
-                        // String fields concatenated below become "null" when absent.
-                        final long user_id = CommonUtils.toLong(data.get("user_id"), 0L);
-                        final String username = "" + data.get("username");
-                        final String nickname = "" + data.get("nickname");
-                        final String name = "" + data.get("name");
-                        final String mobile = "" + data.get("mobile");
-                        final int namestate = CommonUtils.toInt(data.get("namestate"), 0);
-                        SharedData.getInstance().setUserId(user_id);
-                        SharedData.getInstance().setUserName(username);
-                        SharedData.getInstance().setNickName(nickname);
-                        SharedData.getInstance().setName(name);
-                        SharedData.getInstance().setMobile(mobile);
-                        SharedData.getInstance().setNameState(namestate);
-                        // Only namestate 10 goes home; any other value, including the default 0,
-                        // goes to certification.
-                        if (namestate == 10) {
-                            startActivity(new Intent(this, HomeTabActivity.class));
-                        } else {
-                            startActivity(new Intent(this, ScanCertifyActivity.class));
-                        }
-                        finish();
+                        storeUserAndRoute(this, data);
                     }
 
                 } else {
@@ -149,5 +130,33 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 }
             }
         }
+    }
+
+    /**
+     * Stores the found (or just bound) user and opens the next screen: home when certified,
+     * certification otherwise. The activity finishes.
+     */
+    public static void storeUserAndRoute(Activity activity, Map<String, Object> data) {
+        // String fields concatenated below become "null" when absent.
+        final long user_id = CommonUtils.toLong(data.get("user_id"), 0L);
+        final String username = "" + data.get("username");
+        final String nickname = "" + data.get("nickname");
+        final String name = "" + data.get("name");
+        final String mobile = "" + data.get("mobile");
+        final int namestate = CommonUtils.toInt(data.get("namestate"), 0);
+        SharedData.getInstance().setUserId(user_id);
+        SharedData.getInstance().setUserName(username);
+        SharedData.getInstance().setNickName(nickname);
+        SharedData.getInstance().setName(name);
+        SharedData.getInstance().setMobile(mobile);
+        SharedData.getInstance().setNameState(namestate);
+        // Only namestate 10 goes home; any other value, including the default 0,
+        // goes to certification.
+        if (namestate == 10) {
+            activity.startActivity(new Intent(activity, HomeTabActivity.class));
+        } else {
+            activity.startActivity(new Intent(activity, ScanCertifyActivity.class));
+        }
+        activity.finish();
     }
 }

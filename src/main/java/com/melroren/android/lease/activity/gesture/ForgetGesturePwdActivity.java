@@ -2,21 +2,17 @@ package com.melroren.android.lease.activity.gesture;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melroren.android.lease.R;
 import com.melroren.android.lease.activity.BaseActivity;
+import com.melroren.android.lease.activity.VerifyCodeSender;
 import com.melroren.android.lease.util.CommonUtils;
 import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
-
-import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Screen for resetting the gesture password: the phone number, SMS code and last four ID-card
@@ -27,13 +23,7 @@ public class ForgetGesturePwdActivity extends BaseActivity implements BaseActivi
     private TextView phoneCodeText;
     private EditText mobileEdit, phoneCodeEdit, idCardEdit;
 
-    Handler handler = new Handler();
-    Timer timer;
-    /**
-     * Seconds left before another code can be requested. It is reset to 60 before each timer
-     * starts.
-     */
-    int countdown = 60;
+    private VerifyCodeSender codeSender;
 
     private String sessionToken = "";
 
@@ -58,24 +48,12 @@ public class ForgetGesturePwdActivity extends BaseActivity implements BaseActivi
         mobileEdit = (EditText)findViewById(R.id.mobile);
         phoneCodeEdit = (EditText)findViewById(R.id.phone_code);
         phoneCodeText = (TextView)findViewById(R.id.phone_code_text);
+        codeSender = new VerifyCodeSender(this, phoneCodeText);
         idCardEdit = (EditText)findViewById(R.id.id_card);
     }
 
     private void onSendCodeClicked() {
-        final String phone = mobileEdit.getText().toString();
-        if (CommonUtils.isEmpty(phone)) {
-            showToast("请输入手机号码");
-            return;
-        }
-        if (!CommonUtils.isPhoneNumber(phone)) {
-            showToast("手机号码格式不正确");
-            return;
-        }
-
-        // Disabled so repeated taps cannot send more codes. Only the countdown below enables it
-        // again.
-        phoneCodeText.setEnabled(false);
-        getContent("SafetyCode.SendVerifyCode", phone);
+        codeSender.send(mobileEdit.getText().toString());
     }
 
     private void onConfirmClicked() {
@@ -83,12 +61,7 @@ public class ForgetGesturePwdActivity extends BaseActivity implements BaseActivi
         final String code = phoneCodeEdit.getText().toString();
         final String idCard = idCardEdit.getText().toString();
 
-        if (CommonUtils.isEmpty(phone)) {
-            showToast("请输入手机号码");
-            return;
-        }
-        if (!CommonUtils.isPhoneNumber(phone)) {
-            showToast("手机号码格式不正确");
+        if (!codeSender.checkPhone(phone)) {
             return;
         }
 
@@ -152,57 +125,7 @@ public class ForgetGesturePwdActivity extends BaseActivity implements BaseActivi
         // This runs for both requests, although only the confirm path shows the dialog.
         removeProgressDlg();
         if ("SafetyCode.SendVerifyCode".equals(params[0])) {
-            // A null response, or one without a body, ends silently with no toast.
-            if (null != response && null != response.getResponse()) {
-                // ret 200 is the transport-level success, with getMsg on failure. code 0 is the
-                // call-level success, with getDataMsg on failure.
-                if (200 == response.getRet()) {
-                    if (0 == response.getCode()) {
-                        Map<String, Object> result = response.getData();
-                        if (null == result) {
-                            showToast("获取验证吗失败");
-                        } else {
-                            showToast("获取验证吗成功");
-                            // The countdown starts only when the data's info flag is true.
-                            if ((Boolean)result.get("info")) {
-                                countdown = 60;
-                                timer = new Timer();
-                                // The first tick comes after 10 ms, then one every second. Sixty
-                                // ticks show 59S down to 0S, then the label is restored, about 60
-                                // seconds in all.
-                                timer.schedule(new TimerTask() {
-                                    @Override
-                                    public void run() {
-                                        // TimerTask runs on the Timer's own thread. The handler
-                                        // was created with the activity, so posting to it keeps
-                                        // the countdown and view updates on the UI thread.
-                                        handler.post( new Runnable() {
-                                            public void run() {
-                                                countdown--;
-                                                phoneCodeText.setText(countdown + "S");
-                                                if(countdown < 1) {
-                                                    phoneCodeText.setText(R.string.login_get_phone_code);
-                                                    phoneCodeText.setEnabled(true);
-                                                    timer.cancel();
-                                                    timer = null;
-                                                }
-                                            }
-                                        });
-                                    }
-
-                                }, 10L, 1000L);
-
-                            } else {
-                                showToast("获取验证吗失败");
-                            }
-                        }
-                    } else {
-                        showToast(response.getDataMsg());
-                    }
-                } else {
-                    showToast(response.getMsg());
-                }
-            }
+            codeSender.onSent(response);
 
         } else if ("SafetyCode.CheckModify".equals(params[0])) {
             if (null != response && null != response.getResponse()) {

@@ -2,6 +2,7 @@ package com.melroren.android.lease.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -157,7 +158,18 @@ public class BaseActivity extends Activity {
                              int negativeTextRes, DialogInterface.OnClickListener negative,
                              int positiveTextRes, DialogInterface.OnClickListener positive,
                              boolean cancelable) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        alertBuilder(this, msg, titleRes, iconRes, negativeTextRes, negative, positiveTextRes,
+                positive, cancelable).show();
+    }
+
+    /**
+     * The builder of showAlertDlg, shared with the fragments; msg may be null.
+     */
+    public static AlertDialog.Builder alertBuilder(Context context, String msg, int titleRes, int iconRes,
+                                                   int negativeTextRes, DialogInterface.OnClickListener negative,
+                                                   int positiveTextRes, DialogInterface.OnClickListener positive,
+                                                   boolean cancelable) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(msg)
                 .setCancelable(cancelable);
         if (titleRes != 0) {
@@ -172,7 +184,7 @@ public class BaseActivity extends Activity {
         if (positiveTextRes != 0) {
             builder.setPositiveButton(positiveTextRes, positive);
         }
-        builder.show();
+        return builder;
     }
 
     /**
@@ -187,30 +199,26 @@ public class BaseActivity extends Activity {
             editText.setText(text);
             editText.setSelection(text.length());
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setView(editText)
-                .setCancelable(cancelable);
-        if (titleRes != 0) {
-            builder.setTitle(titleRes);
-        }
-        if (negativeTextRes != 0) {
-            builder.setNegativeButton(negativeTextRes, negative);
-        }
-        if (positiveTextRes != 0) {
-            builder.setPositiveButton(positiveTextRes, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (positive != null) {
-                        positive.onConfirm(dialog, which, editText);
+        alertBuilder(this, null, titleRes, 0, negativeTextRes, negative, positiveTextRes,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (positive != null) {
+                            positive.onConfirm(dialog, which, editText);
+                        }
                     }
-                }
-            });
-        }
-        builder.show();
+                }, cancelable).setView(editText).show();
     }
 
     public void setTopbarTitle(String title, View.OnClickListener listener) {
-        TextView titleView = (TextView) findViewById(R.id.topbar_title);
+        showTitle((TextView) findViewById(R.id.topbar_title), title, listener);
+    }
+
+    /**
+     * The top bar title of setTopbarTitle, shared with the fragments; a missing titleView is
+     * skipped.
+     */
+    public static void showTitle(TextView titleView, String title, View.OnClickListener listener) {
         if (titleView != null) {
             titleView.setText(title);
             if (listener != null) {

@@ -1,6 +1,5 @@
 package com.melroren.android.lease.fragment;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
@@ -33,13 +32,7 @@ public class BaseFragment extends Fragment {
     private LoadingDialog loadingDialog;
 
     public void initTitle(String title, View.OnClickListener listener) {
-        TextView titleView = (TextView) rootView.findViewById(R.id.topbar_title);
-        if (titleView != null) {
-            titleView.setText(title);
-            if (listener != null) {
-                titleView.setOnClickListener(listener);
-            }
-        }
+        BaseActivity.showTitle((TextView) rootView.findViewById(R.id.topbar_title), title, listener);
     }
 
     public void setRequestHandler(LockRequestHandler handler) {
@@ -105,18 +98,7 @@ public class BaseFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setMessage(msg)
-                .setCancelable(cancelable);
-        if (titleRes != 0) {
-            builder.setTitle(titleRes);
-        }
-        if (negativeTextRes != 0) {
-            builder.setNegativeButton(negativeTextRes, negative);
-        }
-        if (positiveTextRes != 0) {
-            builder.setPositiveButton(positiveTextRes, positive);
-        }
-        builder.show();
+        BaseActivity.alertBuilder(getActivity(), msg, titleRes, 0, negativeTextRes, negative,
+                positiveTextRes, positive, cancelable).show();
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
@@ -214,9 +213,7 @@ public class HomeTest extends LeaseTest {
         BreakDownActivity b = follow(BreakDownActivity.class);
         assertEquals("12345678901", text(b, R.id.phone_text));
         click(b, R.id.call_phone);
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:12345678901", dial.getDataString());
+        assertEquals("tel:12345678901", dialed());
     }
 
     @Test

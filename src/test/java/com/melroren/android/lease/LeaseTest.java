@@ -116,6 +116,12 @@ public abstract class LeaseTest {
         return String.valueOf(shadowOf((AlertDialog) d[0]).getMessage());
     }
 
+    /** What the next started activity dials: its tel: data, or null when it dials nothing. */
+    protected String dialed() {
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        return Intent.ACTION_DIAL.equals(dial.getAction()) ? dial.getDataString() : null;
+    }
+
     protected String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -74,9 +74,7 @@ public class PagesTest extends LeaseTest {
         CostomServiceActivity c = start(CostomServiceActivity.class);
         assertEquals("12345678901", text(c, R.id.phone_text));
         click(c, R.id.call_phone);
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:12345678901", dial.getDataString());
+        assertEquals("tel:12345678901", dialed());
         assertEquals("个人中心", text(start(UserInfoSetActivity.class), R.id.topbar_title));
     }
 }

@@ -54,9 +54,10 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		inflater = LayoutInflater.from(context);
 		// 得到加载更多的view
 		footerView = inflater.inflate(R.layout.load_more_footer, null, false);
-		footerView.setVisibility(View.VISIBLE);
-		// 设置隐藏footer
-		footerView.setPadding(0, 0, 0, 0 - footerView.getHeight());
+		footerView.setVisibility(View.GONE);
+		// 设置隐藏footer: before layout getHeight is 0, so the measured height is used
+		footerView.measure(0, 0);
+		footerView.setPadding(0, 0, 0, 0 - footerView.getMeasuredHeight());
 		// 添加为footer
 		addFooterView(footerView, null, false);
 		// 监听滚动

@@ -164,11 +164,10 @@ public class PopupMenu {
 			adapter.setItems(items);
 		}
 		
-		// A zero width falls back to 150 px.
+		// A zero width falls back to 150 dp.
 		if( width == 0)  
 		{
-			width = 150;
-			DensityUtils.dpToPx(activity, 150);
+			width = DensityUtils.dpToPx(activity, 150);
 		}
 
 		popupWindow.setWidth(width);

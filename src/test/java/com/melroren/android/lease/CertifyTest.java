@@ -18,6 +18,7 @@ import com.melroren.android.lease.util.http.service.ServiceRequest;
 import org.junit.Test;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -50,6 +51,11 @@ public class CertifyTest extends LeaseTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(app).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        IdcardScanActivity none = scan(s);
+        click(none, R.id.take_picture_btn);
+        assertFalse(none.isFinishing());
+        assertEquals("this device has no camera!", toast());
+        ShadowToast.reset();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera c = Camera.open();
         Camera.Parameters p = c.getParameters();

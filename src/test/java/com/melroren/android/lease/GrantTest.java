@@ -156,8 +156,8 @@ public class GrantTest extends LeaseTest {
         String[] rows = {"{contract_id:3001,auth_type:1,type:'合同授权',freeze:0,stop_auth:0,status:0}", "00100010",
                 "{contract_id:3001,auth_type:1,type:'入住授权',freeze:1,status:0}", "10010001",
                 "{auth_type:1,status:1}", "11000100暂停开门",
-                "{auth_type:1,status:0,type:'合同授权'}", "01001000",
                 "{auth_type:2,status:1}", "01000000",
+                "{auth_type:1,status:0,type:'合同授权'}", "01001000",
                 "{auth_type:2,status:0}", "01000000"};
         View v = null;
         for (int i = 0; i < rows.length; i += 2) {

@@ -127,6 +127,8 @@ public class LockSetupTest extends LeaseTest {
         }
         waitFor(() -> true);
         assertEquals(3, l.getCount());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOC, true);
+        assertEquals(LOC, shadowOf(start(TTLockListActivity.class)).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

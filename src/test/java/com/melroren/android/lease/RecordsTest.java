@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.commonlib.customer.LoadMoreListView;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.melroren.android.lease.activity.doorlock.*;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
@@ -121,6 +122,9 @@ public class RecordsTest extends LeaseTest {
         MyDoorLockListActivity a = start(MyDoorLockListActivity.class);
         waitFor(() -> rows(a) == 3);
         assertEquals("阳光公寓301", row(a, 0, R.id.house_name));
+        ListView l = a.findViewById(R.id.listView);
+        View recycled = l.getAdapter().getView(2, l.getAdapter().getView(0, null, l), l);
+        assertFalse(String.valueOf(((SimpleDraweeView) recycled.findViewById(R.id.house_img)).getController()).contains("img.example"));
         View v = lock(a, 0, 0);
         assertEquals("大门", ((TextView) v.findViewById(R.id.lock_name)).getText().toString());
         assertEquals("2024-01-01 至 2030-12-31", ((TextView) v.findViewById(R.id.lock_date)).getText().toString());
@@ -174,6 +178,7 @@ public class RecordsTest extends LeaseTest {
         Field f = LoadMoreListView.class.getDeclaredField("footerView");
         f.setAccessible(true);
         View foot = (View) f.get(l);
+        assertEquals(View.GONE, foot.getVisibility());
         l.onScroll(l, 0, 2, 4);
         l.onScrollStateChanged(l, 0);
         l.onScroll(l, 1, 3, 4);

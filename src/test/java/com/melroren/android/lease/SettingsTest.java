@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.app.commonlib.customer.LoadingDialog;
+import com.app.commonlib.customer.util.FileUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.melroren.android.lease.activity.HomeTabActivity;
 import com.melroren.android.lease.activity.doorlock.DoorAuthListActivity;
@@ -28,6 +30,9 @@ import com.melroren.android.lease.activity.setting.SettingActivity;
 import com.melroren.android.lease.util.LeaseUtil;
 import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +145,17 @@ public class SettingsTest extends LeaseTest {
         assertEquals(out.getName(), serverUser("avatar"));
         assertEquals(out.getName(), sd.getUserHeadImg());
         assertEquals(Uri.fromFile(out).toString(), uri(s));
+        // a failed upload says so and takes the spinner away
+        app.uploadManager = new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{"127.0.0.1:1"})).build());
+        shadowOf(s).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals("图片上传失败，请重试", alert());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof LoadingDialog && d.isShowing());
+        }
+        // an existing file is kept when overwrite is off
+        Files.write(out.toPath(), new byte[]{1});
+        FileUtils.copyFile(img, out, false);
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(out.toPath()));
     }
 
     private File apk() {

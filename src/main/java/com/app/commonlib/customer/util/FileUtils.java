@@ -13,8 +13,9 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Copies src to dest in 1 KB chunks. It returns silently if src is not a readable file, and
-	 * I/O errors are swallowed, so callers cannot tell whether the copy succeeded.
+	 * Copies src to dest in 1 KB chunks. It returns silently if src is not a readable file or dest
+	 * exists and overwrite is false, and I/O errors are swallowed, so callers cannot tell whether
+	 * the copy succeeded.
 	 */
 	public static void copyFile(File src, File dest, Boolean overwrite) {
 		if (src.exists() == false || src.isFile() == false || src.canRead() == false) {
@@ -25,6 +26,8 @@ public class FileUtils {
 		}
 		if (dest.exists() && overwrite) 
 			dest.delete();
+		else if (dest.exists())
+			return;
 		
 		try {
 			FileInputStream is = new FileInputStream(src);

@@ -57,7 +57,7 @@ public class UserCenterFragment extends BaseFragment {
         SimpleImageView headImg = (SimpleImageView)rootView.findViewById(R.id.user_header_img);
         String headUrl = SharedData.getInstance().getUserHeadImg();
         if(!CommonUtils.isEmpty(headUrl)) {
-            if(headUrl.contains("http://")) {
+            if(headUrl.contains("://")) {
                 headImg.setImageURI(headUrl);
             }
             else {

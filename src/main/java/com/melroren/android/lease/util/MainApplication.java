@@ -598,14 +598,14 @@ public class MainApplication extends Application {
     }
 
     private void installApkFromPath(String path) {
-        // Below M a VIEW intent is built from the raw path. From M on the file must exist, and
-        // installApk derives the type from the file extension.
+        // Below M a VIEW intent is built from the path as a file URI. From M on the file must
+        // exist, and installApk derives the type from the file extension.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setType("application/vnd.android.package-archive");
-            Uri data = Uri.parse(path);
+            Uri data = Uri.fromFile(new File(path));
             intent.setData(data);
             intent.setDataAndType(data, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -96,8 +96,8 @@ public class IdcardScanActivity extends BaseActivity implements BaseActivity.Tas
 
 
     /**
-     * Returns null when the device reports no camera or Camera.open throws. toggleFlash checks for
-     * that null.
+     * Returns null when the device reports no camera or Camera.open throws. toggleFlash and
+     * takePicture check for that null.
      */
     private Camera openCamera() {
         Camera c = null;
@@ -147,6 +147,9 @@ public class IdcardScanActivity extends BaseActivity implements BaseActivity.Tas
     }
 
     private void takePicture() {
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         //设置拍照参数
         parameters.setPictureSize(640, 480);

@@ -87,10 +87,9 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
                 if(authList != null){
                     List<Map<String, Object>> resultList = new ArrayList<>();
                     for(Map<String, Object> map : authList){
-                        // String concatenation turns a missing key into the text "null", so it
-                        // counts as non-empty here.
-                        String name = "" + map.get("name");
-                        String mobile = "" + map.get("mobile");
+                        // A missing key is empty text, which matches nothing.
+                        String name = map.get("name") == null ? "" : "" + map.get("name");
+                        String mobile = map.get("mobile") == null ? "" : "" + map.get("mobile");
 
                         if(!CommonUtils.isEmpty(name) && name.contains(s)){
                             resultList.add(map);

@@ -308,7 +308,14 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
                                     if(rinfo.isOK()){
                                         getContent("User.UpdateUserAvatar",fileName,"");
                                     }else{
-                                        showMsgAlert("图片上传失败，请重试");
+                                        // A failed upload reports on the SDK's network thread.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeProgressDlg();
+                                                showMsgAlert("图片上传失败，请重试");
+                                            }
+                                        });
                                     }
                                 }
                             }, new UploadOptions(null, null, false,

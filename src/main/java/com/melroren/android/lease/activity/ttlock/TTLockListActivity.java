@@ -118,8 +118,7 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
 
     /**
      * requestPermissions needs API 23. This returns true only when the permission is already
-     * granted. It returns false both when a request is sent and when a rationale is due, in which
-     * case no request is made.
+     * granted, and otherwise sends a request and returns false.
      */
     @TargetApi(23)
     public boolean checkPermission(String permission) {
@@ -131,7 +130,9 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permission)) {
-
+                // Denied before: asked again, since the scan cannot start without it.
+                requestPermissions(new String[]{ permission },
+                        1);
             } else {
 
                 // No explanation needed, we can request the permission.

@@ -148,8 +148,8 @@ public class DoorAuthAdapter extends BaseAdapter{
             authTypeView.addView(createLabelView(type));
         }
 
-        // Only phone grants (auth_type 1) set a state text. Status 0 clears it and any other
-        // status shows the paused label.
+        // Only phone grants (auth_type 1) show a state text: status 0 clears it and any other
+        // status shows the paused label. Other grants clear it too.
         int intStatus = CommonUtils.toInt(item.get("status"), -1);
 
         if (authType == 1){
@@ -159,6 +159,8 @@ public class DoorAuthAdapter extends BaseAdapter{
             }else{
                 authStateTextView.setText("暂停开门");
             }
+        }else{
+            authStateTextView.setText("");
         }
 
 

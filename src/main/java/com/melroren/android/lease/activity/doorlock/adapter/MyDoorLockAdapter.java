@@ -109,9 +109,8 @@ public class MyDoorLockAdapter extends BaseAdapter{
         String house_address = "" + item.get("address");
 
 
-        if (!CommonUtils.isEmpty(houseImg)){
-            houseImageView.setImageURI("http://img.example/" + houseImg);
-        }
+        // A house with no cover clears the image a recycled row may still show.
+        houseImageView.setImageURI(CommonUtils.isEmpty(houseImg) ? null : "http://img.example/" + houseImg);
 
         // Only brand 1 has an icon. Other ids and the -1 fallback hide it.
         if (brand_id > 0){

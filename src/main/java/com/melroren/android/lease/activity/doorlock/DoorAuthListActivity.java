@@ -23,6 +23,7 @@ import com.melroren.android.lease.util.http.service.ServiceRequest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Description:门禁授权列表
@@ -88,8 +89,8 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
                     List<Map<String, Object>> resultList = new ArrayList<>();
                     for(Map<String, Object> map : authList){
                         // A missing key is empty text, which matches nothing.
-                        String name = map.get("name") == null ? "" : "" + map.get("name");
-                        String mobile = map.get("mobile") == null ? "" : "" + map.get("mobile");
+                        String name = Objects.toString(map.get("name"), "");
+                        String mobile = Objects.toString(map.get("mobile"), "");
 
                         if(!CommonUtils.isEmpty(name) && name.contains(s)){
                             resultList.add(map);

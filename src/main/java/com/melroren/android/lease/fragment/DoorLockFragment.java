@@ -1,7 +1,7 @@
 package com.melroren.android.lease.fragment;
 
-import a.f;
-import a.h;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -443,7 +443,7 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
             houseBrandImg.setImageResource(R.mipmap.vshare_icon);
         }else{
             // query the brand in the background, then show its logo on the UI thread
-            h.a(new Callable<Map<String, Object>>() {
+            Task.call(new Callable<Map<String, Object>>() {
                 public Map<String, Object> queryHouseBrand(){
                     return DataManager.getInstance().getHouseBrand(houseBrandId);
                 }
@@ -452,11 +452,11 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
                 public Map<String, Object> call() {
                     return queryHouseBrand();
                 }
-            }, h.a_4)
-                    .a(new f<Map<String, Object>, Object>() {
+            }, Task.BACKGROUND_EXECUTOR)
+                    .continueWith(new Continuation<Map<String, Object>, Object>() {
                         @Override
-                        public Object a(h<Map<String, Object>> task) {
-                            Map<String,Object> brandInfo = task.e();
+                        public Object then(Task<Map<String, Object>> task) {
+                            Map<String,Object> brandInfo = task.getResult();
                             // A null result leaves whatever image was already showing.
                             if(brandInfo!=null){
                                 String logoImg = String.valueOf(brandInfo.get("logo"));
@@ -464,7 +464,7 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
                             }
                             return null;
                         }
-                    }, h.b);
+                    }, Task.UI_THREAD_EXECUTOR);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.melroren.android.lease.wxapi;
 
-import a.f;
-import a.h;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,10 +65,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
 
     public void loginWithToken(final String token) {
-        h.a(new Callable() {
+        Task.call(new Callable<Map<String, Object>>() {
 
             @Override
-            public Object call() {
+            public Map<String, Object> call() {
                 return fetchUser();
             }
 
@@ -76,14 +76,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 return WechatLoginService.getInstance().getUserInfoByCode(token);
             }
 
-        }, h.a_4).a(new f<Map<String, Object>, Object>() {
+        }, Task.BACKGROUND_EXECUTOR).continueWith(new Continuation<Map<String, Object>, Object>() {
 
             @Override
-            public Object a(h<Map<String, Object>> task) {
+            public Object then(Task<Map<String, Object>> task) {
                 // The dialog is removed before the result is checked, so it also closes when the
                 // result is null.
                 removeProgressDlg();
-                final Map<String, Object> v = task.e();
+                final Map<String, Object> v = task.getResult();
                 if (v != null) {
                     MainApplication.params = v;
                     // The string concatenation turns a missing openid into the text "null", never
@@ -94,7 +94,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 }
                 return null;
             }
-        }, h.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
 

@@ -1,6 +1,6 @@
 package com.melroren.android.lease.activity.setting;
 
-import task.Task;
+import bolts.Task;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -291,7 +291,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
      */
     private void uploadAvatar(final String filePath, final String fileName) {
         showProgressDlg();
-        Task.execute(new Callable<Boolean>() {
+        Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return uploadTask();
@@ -330,7 +330,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
                 }
                 return true;
             }
-        }, Task.THREAD_POOL);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
 

@@ -1,7 +1,7 @@
 package com.melroren.android.lease.activity.ttlock;
 
-import a.f;
-import a.h;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.os.Bundle;
 import android.view.View;
@@ -149,7 +149,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
             // Closes the "正在初始化..." dialog opened by bind, whatever the result.
             removeProgressDlg();
             if(suc){
-                h.a(new Callable<Object>() {
+                Task.call(new Callable<Object>() {
                     @Override
                     public Map<String, Object> call() throws Exception {
                         return initLock();
@@ -158,11 +158,10 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
                     public Map<String, Object> initLock() {
                         return LockInitService.getInstance().initLock(lockKey, houseId);
                     }
-                }, h.a_4).a(new f<Object, Object>() {
+                }, Task.BACKGROUND_EXECUTOR).continueWith(new Continuation<Object, Object>() {
                     @Override
-                    public Object a(h<Object> task) {
-                        Object obj = task.e();
-                        Map<String, Object> map = (Map<String, Object>) obj;
+                    public Object then(Task<Object> task) {
+                        Map<String, Object> map = (Map<String, Object>) task.getResult();
                         // A missing or non-numeric code becomes -1 and counts as failure. Only 0
                         // reveals the password section.
                         int code = CommonUtils.toInt(map.get("code"),-1);
@@ -174,7 +173,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
                         }
                         return null;
                     }
-                }, h.b);
+                }, Task.UI_THREAD_EXECUTOR);
             }else{
                 showToast("初始化失败");
             }

@@ -119,8 +119,8 @@ public class PopupMenu {
 		point2[1] = location[1] + ctnHeigth;
 		
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		// Gravity 0 makes showAtLocation treat point2 as screen coordinates from the top-left.
-		showPublicMenuWindow(activity, mBtnView, labels, null, listener, btnWidth, 0, textColor, menuRes, point2);
+		// No gravity makes showAtLocation treat point2 as screen coordinates from the top-left.
+		showPublicMenuWindow(activity, mBtnView, labels, null, listener, btnWidth, Gravity.NO_GRAVITY, textColor, menuRes, point2);
 	}
 	
 	private static void showPublicMenuWindow(final Activity activity, View targetView, final String[] labels,final List<MenuItem> items,

@@ -38,7 +38,7 @@ public class GestureTest extends LeaseTest {
     private static void draw(ViewGroup g, String codes) {
         for (int i = 0, n = codes.length(); i <= n; i++) {
             View v = g.getChildAt(codes.charAt(Math.min(i, n - 1)) - '1');
-            g.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i == n ? 1 : 2,
+            g.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
                     (v.getLeft() + v.getRight()) / 2f, (v.getTop() + v.getBottom()) / 2f, 0));
         }
     }
@@ -145,8 +145,8 @@ public class GestureTest extends LeaseTest {
         assertEquals(R.mipmap.gesture_node_pressed, res(d, 7));
         d.clearDelayed(0);
         assertEquals(R.mipmap.gesture_node_normal, res(d, 7));
-        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, 1, 0));
-        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, 1, 1, 1, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         draw(v, "1235");
         draw(v, "123");
         draw(v, "5321");

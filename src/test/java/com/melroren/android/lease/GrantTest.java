@@ -243,7 +243,8 @@ public class GrantTest extends LeaseTest {
     }
 
     private View row(ListView lv, int i) {
-        lv.measure(1080 | 1 << 30, 1920 | 1 << 30);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 1080, 1920);
         return lv.getChildAt(i);
     }

@@ -47,7 +47,7 @@ public abstract class LeaseTest {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
-                    f.set(null, f.getType() == long.class ? (Object) 0L : null);
+                    f.set(null, f.getType() == long.class ? 0L : null);
                 }
             }
         }

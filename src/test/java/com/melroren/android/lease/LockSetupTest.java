@@ -1,8 +1,10 @@
 package com.melroren.android.lease;
 
+import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -21,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 public class LockSetupTest extends LeaseTest {
-    private static final String LOC = "android.permission.ACCESS_COARSE_LOCATION";
 
     @Before
     public void admin() {
@@ -33,7 +34,7 @@ public class LockSetupTest extends LeaseTest {
     }
 
     private ListView scan() {
-        shadowOf(app).grantPermissions(LOC);
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         ListView l = start(TTLockListActivity.class).findViewById(R.id.listView);
         waitFor(() -> l.getCount() == 3);
         return l;
@@ -94,7 +95,7 @@ public class LockSetupTest extends LeaseTest {
         LockInitActivity a = bindScreen();
         click(a, R.id.bind_btn);
         assertEquals("请选择安装的房间", alert());
-        a = bound();
+        bound();
         assertEquals("初始化完成", toast(1));
         assertFalse(LockInitActivity.selectedDevice.isSettingMode());
         Map<String, Object> house = (Map<String, Object>) list(start(TTHouseListActivity.class)).getItemAtPosition(0);
@@ -117,18 +118,18 @@ public class LockSetupTest extends LeaseTest {
     @Test
     public void scanWaitsForLocationPermissionAndListsEachLockOnce() {
         TTLockListActivity a = start(TTLockListActivity.class);
-        assertEquals(LOC, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        a.onRequestPermissionsResult(1, new String[]{LOC}, new int[]{-1});
+        assertEquals(ACCESS_COARSE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(1, new String[]{ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         ListView l = a.findViewById(R.id.listView);
         waitFor(() -> true);
         assertEquals(0, l.getCount());
         for (int i = 0; i < 2; i++) {
-            a.onRequestPermissionsResult(1, new String[]{LOC}, new int[]{0});
+            a.onRequestPermissionsResult(1, new String[]{ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         waitFor(() -> true);
         assertEquals(3, l.getCount());
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOC, true);
-        assertEquals(LOC, shadowOf(start(TTLockListActivity.class)).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_COARSE_LOCATION, true);
+        assertEquals(ACCESS_COARSE_LOCATION, shadowOf(start(TTLockListActivity.class)).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

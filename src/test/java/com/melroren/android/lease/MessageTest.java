@@ -29,7 +29,7 @@ public class MessageTest extends LeaseTest {
     private int open(String title, int i) {
         ((ListView) a.findViewById(R.id.listView)).performItemClick(null, i, 0);
         View v = a.findViewById(R.id.alert_view);
-        assertEquals(0, v.getVisibility());
+        assertEquals(View.VISIBLE, v.getVisibility());
         assertEquals(title, ((TextView) v.findViewById(R.id.msg_title)).getText().toString());
         return a.findViewById(R.id.button_view1).getVisibility();
     }
@@ -47,8 +47,8 @@ public class MessageTest extends LeaseTest {
         a = start(SysMsgActivity.class);
         rows(10);
         assertEquals("退租确认", row(a, 0, R.id.msg_title));
-        assertEquals(8, tip(0));
-        assertEquals(0, tip(2));
+        assertEquals(View.GONE, tip(0));
+        assertEquals(View.VISIBLE, tip(2));
         end(a);
         rows(12);
         assertEquals("租金账单", row(a, 11, R.id.msg_title));
@@ -57,18 +57,18 @@ public class MessageTest extends LeaseTest {
         assertEquals(12, RecordsTest.rows(a));
         a.onRefresh();
         rows(10);
-        assertEquals(8, open("物业通知", 2));
-        assertEquals(0, a.findViewById(R.id.button_view2).getVisibility());
+        assertEquals(View.GONE, open("物业通知", 2));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.button_view2).getVisibility());
         assertEquals("请在微信端完成支付", answer(R.id.pay_btn));
-        waitFor(() -> RecordsTest.rows(a) == 10 && tip(2) == 8);
+        waitFor(() -> RecordsTest.rows(a) == 10 && tip(2) == View.GONE);
         click(a, R.id.alert_view);
-        assertEquals(8, a.findViewById(R.id.alert_view).getVisibility());
-        assertEquals(0, open("保洁预约", 4));
-        waitFor(() -> RecordsTest.rows(a) == 10 && tip(4) == 8);
+        assertEquals(View.GONE, a.findViewById(R.id.alert_view).getVisibility());
+        assertEquals(View.VISIBLE, open("保洁预约", 4));
+        waitFor(() -> RecordsTest.rows(a) == 10 && tip(4) == View.GONE);
         assertEquals("操作成功", answer(R.id.right_btn));
         assertEquals("该消息已处理", answer(R.id.left_btn));
         rows(10);
-        assertEquals(4, open("保洁预约", 4));
+        assertEquals(View.INVISIBLE, open("保洁预约", 4));
     }
 
     @Test
@@ -78,13 +78,13 @@ public class MessageTest extends LeaseTest {
         rows(10);
         end(a);
         rows(12);
-        assertEquals(0, open("签约确认", 10));
+        assertEquals(View.VISIBLE, open("签约确认", 10));
         rows(10);
         assertEquals("操作成功", answer(R.id.left_btn));
         rows(10);
         end(a);
         rows(12);
-        assertEquals(4, open("签约确认", 10));
-        assertEquals(8, tip(10));
+        assertEquals(View.INVISIBLE, open("签约确认", 10));
+        assertEquals(View.GONE, tip(10));
     }
 }

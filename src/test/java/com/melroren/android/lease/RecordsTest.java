@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class RecordsTest extends LeaseTest {
         LoadMoreListView l = a.findViewById(R.id.listView);
         int n = l.getCount();
         l.onScroll(l, 0, n, n);
-        l.onScrollStateChanged(l, 0);
+        l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private ViewGroup doors(Activity a, int n) {
@@ -105,7 +106,7 @@ public class RecordsTest extends LeaseTest {
     private void menu(Activity a, int... visible) {
         int[] ids = {R.id.btn_set_pwd, R.id.auth_open_door_btn, R.id.btn_auth_record, R.id.open_record_btn};
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu_view).getVisibility());
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < ids.length; k++) {
             assertEquals(visible[k] == 1, a.findViewById(ids[k]).getVisibility() == View.VISIBLE);
         }
     }
@@ -180,18 +181,18 @@ public class RecordsTest extends LeaseTest {
         View foot = (View) f.get(l);
         assertEquals(View.GONE, foot.getVisibility());
         l.onScroll(l, 0, 2, 4);
-        l.onScrollStateChanged(l, 0);
+        l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         l.onScroll(l, 1, 3, 4);
-        l.onScrollStateChanged(l, 2);
+        l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
         assertEquals(0, calls[0]);
-        l.onScrollStateChanged(l, 0);
+        l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(1, calls[0]);
         assertEquals(View.VISIBLE, foot.getVisibility());
-        l.onScrollStateChanged(l, 0);
+        l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(1, calls[0]);
         l.onLoadComplete();
         assertEquals(View.GONE, foot.getVisibility());
-        l.onScrollStateChanged(l, 0);
+        l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(2, calls[0]);
     }
 }

@@ -12,6 +12,7 @@ import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 import com.melroren.android.lease.wxapi.WXEntryActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -127,7 +128,7 @@ public class BindingMobileActivity extends BaseActivity implements BaseActivity.
 
         } else if ("User.BindMobile".equals(params[0])) {
             if (null != response && null != response.getResponse()) {
-                if (200 == response.getRet()) {
+                if (HttpURLConnection.HTTP_OK == response.getRet()) {
                     if (0 == response.getCode()) {
                         Map<String, Object> data = response.getInfoMap();
                         if (data != null) {

@@ -7,6 +7,7 @@ import com.melroren.android.lease.R;
 import com.melroren.android.lease.util.CommonUtils;
 import com.melroren.android.lease.util.http.ApiResponse;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,7 +68,7 @@ public class VerifyCodeSender {
         if (null != response && null != response.getResponse()) {
             // ret 200 is the transport-level success, with getMsg on failure. code 0 is the
             // call-level success, with getDataMsg on failure.
-            if (200 == response.getRet()) {
+            if (HttpURLConnection.HTTP_OK == response.getRet()) {
                 if (0 == response.getCode()) {
                     Map<String, Object> result = response.getData();
                     if (null == result) {

@@ -3,6 +3,7 @@ package com.melroren.android.lease.api;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -49,7 +50,7 @@ public class DataManager {
     }
 
     private boolean isSuccess(ApiResponse response) {
-        return response.getResponse() != null && 200 == response.getRet()
+        return response.getResponse() != null && HttpURLConnection.HTTP_OK == response.getRet()
                 && response.getCode() == 0 && response.getData() != null;
     }
 }

@@ -4,6 +4,7 @@ import com.melroren.android.lease.activity.ttlock.model.LockKey;
 import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public class LockInitService {
         request.execute();
 
         Map<String, Object> data = null;
-        if (request.getResponse() != null && 200 == request.getRet()) {
+        if (request.getResponse() != null && HttpURLConnection.HTTP_OK == request.getRet()) {
             data = request.getData();
         }
         return data != null ? data : new HashMap<String, Object>();

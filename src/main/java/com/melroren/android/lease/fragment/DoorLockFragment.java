@@ -34,6 +34,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -498,13 +499,13 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
         if("Lock.GetAllLocks".equals(params[0])){
             // The lock list is replaced only when ret is 200 and data is present; otherwise the
             // current pages stay.
-            if(response!=null && response.getResponse()!=null && 200 == response.getRet()){
+            if(response!=null && response.getResponse()!=null && HttpURLConnection.HTTP_OK == response.getRet()){
                 if(response.getData()!=null){
                     showLocks((List<Map<String, Object>>) response.getInfoList());
                 }
             }
         }else if("Lock.OpenLock".equals(params[0])){
-            if(response!=null && response.getResponse()!=null && 200 == response.getRet()){
+            if(response!=null && response.getResponse()!=null && HttpURLConnection.HTTP_OK == response.getRet()){
                 // A non-zero code shows the server's message. Code 0 means data.info holds a
                 // boolean that says whether the lock opened.
                 if(response.getCode()!=0){
@@ -519,7 +520,7 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
                 }
             }
         }else if("Lock.SendPasswd".equals(params[0])){
-            if(response!=null && response.getResponse()!=null && 200 == response.getRet()){
+            if(response!=null && response.getResponse()!=null && HttpURLConnection.HTTP_OK == response.getRet()){
                 if(response.getCode()!=0){
                     showToast(response.getDataMsg());
                 }else{

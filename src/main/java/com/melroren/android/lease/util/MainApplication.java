@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -95,7 +96,7 @@ public class MainApplication extends Application {
             @Override
             public void run() {
                 super.run();
-                com.a.a.d.a(2);
+                com.a.a.d.a(Log.VERBOSE);
 
                 initWeChat();
                 initUploadManager();
@@ -602,8 +603,8 @@ public class MainApplication extends Application {
         // exist, and installApk derives the type from the file extension.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("application/vnd.android.package-archive");
             Uri data = Uri.fromFile(new File(path));
             intent.setData(data);

@@ -24,6 +24,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -116,7 +117,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         removeProgressDlg();
         if ("User.GetUserByThirdOpenId".equals(tag[0])) {
             // Any failure here leaves the screen open with no message.
-            if (response != null && response.getResponse() != null && 200 == response.getRet()) {
+            if (response != null && response.getResponse() != null && HttpURLConnection.HTTP_OK == response.getRet()) {
                 final int code = response.getCode();
                 if (code == 0) {
                     Map<String, Object> data = response.getInfoMap();

@@ -1,6 +1,7 @@
 package com.melroren.android.lease.activity.certify;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
@@ -79,7 +80,7 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
     public void startScan() {
         // Runtime permissions exist from API 23. While any permission is missing, this method
         // requests them with code 1 and does not open the scanner.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //获取所有未同意的权限
             List<String> permissions = CommonUtils.getMissingPermissions(this);
             //主动请求权限
@@ -103,7 +104,7 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
             if (requestCode == requestGallery && sourceType == 1) {
                 Uri uri = data.getData();
                 String[] proj = {MediaStore.Images.Media.DATA};
-                if ("content".equalsIgnoreCase(uri.getScheme())) {
+                if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
                     CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);
                     Cursor cursor = loader.loadInBackground();
                     if (cursor != null) {
@@ -112,7 +113,7 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
                         imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
                         cursor.close();
                     }
-                } else if ("file".equalsIgnoreCase(uri.getScheme())) {
+                } else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
                     imagePath = uri.getPath();
                 }
                 // Empty when the URI scheme was neither content nor file, or the cursor was null.
@@ -169,7 +170,7 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", 340);
         intent.putExtra("outputY", 340);
-        intent.putExtra("output", filePathUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, filePathUri);
         startActivityForResult(intent, requestCrop);
     }
 

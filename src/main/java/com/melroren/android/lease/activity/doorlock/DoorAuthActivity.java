@@ -19,6 +19,7 @@ import com.melroren.android.lease.util.log.AppLog;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -475,7 +476,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
             if (result != null && result.getResponse() != null) {
                 // Success needs ret 200 and, for the two authorization calls, code 0. Other
                 // outcomes toast the server message, from getMsg or getDataMsg.
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if(result.getData() != null) {
                         // If data is null, the previous door list and buttons stay as they were.
                         doors = result.getInfoList();
@@ -488,7 +489,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         }
         else if("Lock.SetGrantee".equals(args[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if(result.getCode() == 0) {
                         showToast("授权成功");
                         finish();
@@ -502,7 +503,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         }
         else if("Lock.SetPassword".equals(args[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if(result.getCode() == 0) {
                         showToast("密码设置成功");
                         finish();

@@ -14,6 +14,7 @@ import com.melroren.android.lease.util.LeaseUtil;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Map;
 
@@ -144,7 +145,7 @@ public class DoorAuthEditActivity extends BaseActivity implements BaseActivity.T
             if (result != null && result.getResponse() != null) {
                 // Success needs ret 200 and code 0. Otherwise the server message is shown and the
                 // screen stays open.
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if(result.getCode() == 0) {
                         showToast("更新成功");
                         finish();

@@ -20,6 +20,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -222,7 +223,7 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
         listView.onLoadComplete();
         if ("Lock.GetAuthList".equals(params[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if (result.getData() != null) {
                         // The list is replaced only when data is present, so an error response
                         // leaves the previous list in place. The adapter gets the full list even
@@ -247,7 +248,7 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
             }
         } else if ("Lock.freezeAuth".equals(params[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
                         // info is cast to Boolean, so the server must send it as a boolean.
@@ -271,7 +272,7 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
         } else if ("Lock.StopDoor".equals(params[0])) {
             // Same result handling as Lock.freezeAuth.
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
                         boolean b = (Boolean) data.get("info");
@@ -292,7 +293,7 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
         } else if ("Lock.freezeDoor".equals(params[0])) {
             // Same result handling as Lock.freezeAuth.
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
                         boolean b = (Boolean) data.get("info");
@@ -312,7 +313,7 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
             }
         } else if ("Lock.DelAuthById".equals(params[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
                         boolean b = (Boolean) data.get("info");

@@ -15,6 +15,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -143,7 +144,7 @@ public class DoorHouseListActivity extends BaseActivity implements SwipeRefreshL
         // whatever the response.
         if ("Lock.GetHasLockBuilding".equals(params[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if (result.getData() != null) {
                         List<Map<String, Object>> houseList = result.getInfoList();
                         adapter.setItems(houseList);
@@ -152,7 +153,7 @@ public class DoorHouseListActivity extends BaseActivity implements SwipeRefreshL
             }
         } else if ("Lock.GetHasLockBuildingForAuth".equals(params[0])) {
             if (result != null && result.getResponse() != null) {
-                if (200 == result.getRet()) {
+                if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     if (result.getData() != null) {
                         List<Map<String, Object>> houseList = result.getInfoList();
                         adapter.setItems(houseList);

@@ -18,6 +18,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -334,7 +335,7 @@ public class DoorOpenRecordActivity extends BaseActivity implements SwipeRefresh
         listView.onLoadComplete();
         if ("Lock.GetAllLocks".equals(params[0])) {
             if (response != null && response.getResponse() != null) {
-                if (200 == response.getRet()) {
+                if (HttpURLConnection.HTTP_OK == response.getRet()) {
                     if (0 == response.getCode()) {
                         if (response.getData() != null) {
                             locks = response.getInfoList();
@@ -351,7 +352,7 @@ public class DoorOpenRecordActivity extends BaseActivity implements SwipeRefresh
             }
         } else if ("Lock.GetLog".equals(params[0])) {
             if (response != null && response.getResponse() != null) {
-                if (200 == response.getRet()) {
+                if (HttpURLConnection.HTTP_OK == response.getRet()) {
                     if (0 == response.getCode()) {
                         if (response.getData() != null) {
                             List<Map<String, Object>> list = response.getInfoList();

@@ -16,6 +16,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -257,7 +258,7 @@ public class MyDoorLockListActivity extends BaseActivity implements SwipeRefresh
             if (response != null && response.getResponse() != null) {
                 // Only the status code is checked here. The list is shown whenever a result map is
                 // present.
-                if (200 == response.getRet()) {
+                if (HttpURLConnection.HTTP_OK == response.getRet()) {
                     if (response.getData() != null) {
                         List<Map<String, Object>> list = response.getInfoList();
                         // A null or empty list shows the tip. The adapter still receives the list

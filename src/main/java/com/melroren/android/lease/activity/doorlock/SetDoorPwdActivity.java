@@ -10,6 +10,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -90,7 +91,7 @@ public class SetDoorPwdActivity extends BaseActivity implements BaseActivity.Tas
 
         if ("Lock.UserSetPassword".equals(params[0])) {
             if (response != null && response.getResponse() != null) {
-                if (200 == response.getRet()) {
+                if (HttpURLConnection.HTTP_OK == response.getRet()) {
                     if (0 == response.getCode()) {
                         Map<String, Object> returnMap = response.getData();
                         if (returnMap != null) {

@@ -14,6 +14,8 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen for resetting the gesture password: the phone number, SMS code and last four ID-card
  * digits must pass server checks before a new gesture can be set. Each getContent call's arguments
@@ -129,7 +131,7 @@ public class ForgetGesturePwdActivity extends BaseActivity implements BaseActivi
 
         } else if ("SafetyCode.CheckModify".equals(params[0])) {
             if (null != response && null != response.getResponse()) {
-                if (200 == response.getRet()) {
+                if (HttpURLConnection.HTTP_OK == response.getRet()) {
                     if (0 == response.getCode()) {
                         // On success the creation screen opens, and this screen is finished so
                         // Back does not return to it.

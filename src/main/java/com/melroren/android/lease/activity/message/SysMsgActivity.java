@@ -16,6 +16,7 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -228,7 +229,7 @@ public class SysMsgActivity extends BaseActivity implements SwipeRefreshLayout.O
         listView.onLoadComplete();
         if ("Message.MessageList".equals(params[0])) {
             if (resp != null && resp.getResponse() != null) {
-                if (200 == resp.getRet()) {
+                if (HttpURLConnection.HTTP_OK == resp.getRet()) {
                     if (resp.getCode() == 0 && resp.getData() != null) {
                         List<Map<String, Object>> list = resp.getInfoList();
 
@@ -263,14 +264,14 @@ public class SysMsgActivity extends BaseActivity implements SwipeRefreshLayout.O
             }
             loadingMore = false;
         } else if ("Message.ReadMessage".equals(params[0])) {
-            if (resp != null && resp.getResponse() != null && 200 == resp.getRet()) {
+            if (resp != null && resp.getResponse() != null && HttpURLConnection.HTTP_OK == resp.getRet()) {
                 if (resp.getCode() == 0) {
                     loadMessages(1);
                 }
             }
         } else if ("Message.ConfirmMessage".equals(params[0])) {
             if (resp != null && resp.getResponse() != null) {
-                if (200 == resp.getRet()) {
+                if (HttpURLConnection.HTTP_OK == resp.getRet()) {
                     if (resp.getCode() == 0) {
                         showMsgAlert("操作成功");
                         loadMessages(1);
@@ -283,7 +284,7 @@ public class SysMsgActivity extends BaseActivity implements SwipeRefreshLayout.O
             }
         } else if ("Message.confirmOfflineMessage".equals(params[0])) {
             if (resp != null && resp.getResponse() != null) {
-                if (200 == resp.getRet()) {
+                if (HttpURLConnection.HTTP_OK == resp.getRet()) {
                     if (resp.getCode() == 0) {
                         showMsgAlert("操作成功");
                         loadMessages(1);

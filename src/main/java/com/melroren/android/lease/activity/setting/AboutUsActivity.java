@@ -11,6 +11,8 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows the app version. It registers itself as the task listener even though this screen starts
  * no request.
@@ -75,7 +77,7 @@ public class AboutUsActivity extends BaseActivity implements BaseActivity.TaskLi
             // A null response or a missing body shows nothing. Otherwise a toast reports a non-200
             // ret, a non-zero code or missing data.
             if (resp != null && resp.getResponse() != null) {
-                if (200 == resp.getRet()) {
+                if (HttpURLConnection.HTTP_OK == resp.getRet()) {
                     if (resp.getCode() == 0) {
                         if (resp.getData() != null) {
                             resp.getInfoMap();

@@ -12,6 +12,8 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows the lock repair phone number and opens the dialer when the call button is tapped.
  */
@@ -77,7 +79,7 @@ public class BreakDownActivity extends BaseActivity implements BaseActivity.Task
         removeProgressDlg();
         if ("Idcard.VerifyIdentity".equals(params[0])) {
             if (resp != null && resp.getResponse() != null) {
-                if (200 == resp.getRet()) {
+                if (HttpURLConnection.HTTP_OK == resp.getRet()) {
                     if (resp.getCode() == 0) {
                         if (resp.getData() != null) {
                             resp.getInfoMap();

@@ -45,6 +45,7 @@ import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -175,7 +176,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
 
     /* 针对Android6.0获取权限 */
     public void checkPermissionAndPick(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             List<String> lackPermission = CommonUtils.getMissingPermissions(this);
             if (lackPermission != null && lackPermission.size() > 0){
                 ActivityCompat.requestPermissions(SettingActivity.this,lackPermission.toArray(new String[lackPermission.size()]),1);
@@ -391,7 +392,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
             public void onClick(View v) {
 
                     //6.0才用动态权限
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         List<String> lackPermission = CommonUtils.getMissingPermissions(SettingActivity.this);
                         if (lackPermission != null && lackPermission.size() > 0){
                             ActivityCompat.requestPermissions(SettingActivity.this,lackPermission.toArray(new String[lackPermission.size()]),1);
@@ -492,7 +493,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
         removeProgressDlg();
         if( "User.GetUserById".equals(args[0])) {
             if(response!=null && response.getResponse()!=null){
-                if(200==response.getRet()){
+                if(HttpURLConnection.HTTP_OK == response.getRet()){
                     if(response.getCode()==0){
                         if(response.getData()!=null){
                             userInfo = response.getInfoMap();
@@ -536,7 +537,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
             }
         }else if( "User.UpdateUserAvatar".equals(args[0])) {
             if(response!=null && response.getResponse()!=null){
-                if(200==response.getRet()){
+                if(HttpURLConnection.HTTP_OK == response.getRet()){
 
                     boolean isOk = (Boolean) response.getResponse().get("data");
                     if(isOk){
@@ -558,7 +559,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
             }
         }else if( "Common.GetVersion".equals(args[0])){      //Common.GetVersion
             if(response!=null && response.getResponse()!=null){
-                if(200==response.getRet()){
+                if(HttpURLConnection.HTTP_OK == response.getRet()){
                     if(response.getCode() == 0){
                         if(response.getData()!=null){
                             Map<String,Object> dataMap =  response.getInfoMap();

@@ -9,6 +9,8 @@ import com.melroren.android.lease.util.SharedData;
 import com.melroren.android.lease.util.http.ApiResponse;
 import com.melroren.android.lease.util.http.service.ServiceRequest;
 
+import java.net.HttpURLConnection;
+
 // 个人中心
 public class UserInfoSetActivity extends BaseActivity implements BaseActivity.TaskListener {
 
@@ -62,7 +64,7 @@ public class UserInfoSetActivity extends BaseActivity implements BaseActivity.Ta
         removeProgressDlg();
         if( "Idcard.VerifyIdentity".equals(args[0])) {
             if(response!=null && response.getResponse()!=null){
-                if(200==response.getRet()){
+                if(HttpURLConnection.HTTP_OK == response.getRet()){
                     if(response.getCode() == 0){
                         if(response.getData()!=null){
                             response.getInfoMap();

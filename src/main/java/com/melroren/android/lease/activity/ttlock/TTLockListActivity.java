@@ -1,5 +1,6 @@
 package com.melroren.android.lease.activity.ttlock;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -111,7 +112,7 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
         AppLog.log("请求位置权限");
         // Without the permission already granted, the scan starts from onRequestPermissionsResult
         // instead.
-        if(checkPermission("android.permission.ACCESS_COARSE_LOCATION")) {
+        if(checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             MainApplication.ttLockApi.startBTDeviceScan();
         }
     }
@@ -157,7 +158,7 @@ public class TTLockListActivity extends BaseActivity implements AdapterView.OnIt
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String p =permissions[0];
-                    if("android.permission.ACCESS_COARSE_LOCATION".equals(p)) {
+                    if(Manifest.permission.ACCESS_COARSE_LOCATION.equals(p)) {
                         AppLog.log("位置权限授权成功");
                     }
 

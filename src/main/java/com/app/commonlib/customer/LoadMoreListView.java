@@ -94,7 +94,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	/**
 	 * 外部实现加载更多的接口，然后在加载完成的时候调用onLoadComplete
 	 */
-	public void setLoadMoreListen(OnLoadMoreListener loadMoreListener) {
+	public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
 		this.loadMoreListener = loadMoreListener;
 	}
 

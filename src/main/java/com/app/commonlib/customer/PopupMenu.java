@@ -113,14 +113,14 @@ public class PopupMenu {
 		int[] location = new int[2];
 		mBtnView.getLocationOnScreen(location);
 		int btnWidth = mBtnView.getWidth();
-		int ctnHeigth = mBtnView.getHeight();
-		int[] point2 = new int[2];
-		point2[0] = location[0];
-		point2[1] = location[1] + ctnHeigth;
+		int btnHeight = mBtnView.getHeight();
+		int[] menuLocation = new int[2];
+		menuLocation[0] = location[0];
+		menuLocation[1] = location[1] + btnHeight;
 		
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		// No gravity makes showAtLocation treat point2 as screen coordinates from the top-left.
-		showPublicMenuWindow(activity, mBtnView, labels, null, listener, btnWidth, Gravity.NO_GRAVITY, textColor, menuRes, point2);
+		// No gravity makes showAtLocation treat menuLocation as screen coordinates from the top-left.
+		showPublicMenuWindow(activity, mBtnView, labels, null, listener, btnWidth, Gravity.NO_GRAVITY, textColor, menuRes, menuLocation);
 	}
 	
 	private static void showPublicMenuWindow(final Activity activity, View targetView, final String[] labels,final List<MenuItem> items,

@@ -175,7 +175,7 @@ public class RecordsTest extends LeaseTest {
         int[] calls = {0};
         LoadMoreListView l = new LoadMoreListView(app);
         l.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
-        l.setLoadMoreListen(() -> calls[0]++);
+        l.setLoadMoreListener(() -> calls[0]++);
         Field f = LoadMoreListView.class.getDeclaredField("footerView");
         f.setAccessible(true);
         View foot = (View) f.get(l);

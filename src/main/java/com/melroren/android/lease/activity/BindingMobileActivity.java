@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Binds a mobile number to the WeChat account that signed in (its profile is in
- * MainApplication.params) when no user has that openid yet. The bound user is stored and routed
+ * MainApplication.weChatUser) when no user has that openid yet. The bound user is stored and routed
  * as WXEntryActivity does. params[0] of getContent is always the method name.
  */
 public class BindingMobileActivity extends BaseActivity implements BaseActivity.TaskListener{
@@ -90,7 +90,7 @@ public class BindingMobileActivity extends BaseActivity implements BaseActivity.
      * A field of the WeChat profile kept by WXEntryActivity, "" when absent.
      */
     private String weChatField(String key) {
-        Map<String, Object> weChatUser = MainApplication.params;
+        Map<String, Object> weChatUser = MainApplication.weChatUser;
         if (weChatUser == null || weChatUser.get(key) == null) {
             return "";
         }

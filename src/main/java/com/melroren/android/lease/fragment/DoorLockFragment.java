@@ -368,8 +368,8 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
                     startGestureVerify(REQUEST_OPEN_RECORD);
                     break;
                 case R.id.door_error_btn:
-                    Intent errorBtn = new Intent(getActivity(), BreakDownActivity.class);
-                    startActivity(errorBtn);
+                    Intent breakDownIntent = new Intent(getActivity(), BreakDownActivity.class);
+                    startActivity(breakDownIntent);
                     break;
             }
         }
@@ -381,15 +381,15 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
      * one is stored; otherwise the user sets one first. Either way the same request code comes
      * back, and onActivityResult opens the target screen only on RESULT_OK.
      */
-    public void startGestureVerify(int request){
+    public void startGestureVerify(int requestCode){
         String gesturePsw = SharedData.getInstance().getGesturePsw();
         if(!CommonUtils.isEmpty(gesturePsw)){
             Intent startIntent = new Intent(getActivity(), GestureVerifyActivity.class);
             startIntent.putExtra("gesturePsw",gesturePsw);
-            startActivityForResult(startIntent,request);
+            startActivityForResult(startIntent,requestCode);
         }else{
             Intent startIntent = new Intent(getActivity(), GestureLockActivity.class);
-            startActivityForResult(startIntent, request);
+            startActivityForResult(startIntent, requestCode);
         }
     }
 
@@ -501,7 +501,7 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
             // current pages stay.
             if(response!=null && response.getResponse()!=null && HttpURLConnection.HTTP_OK == response.getRet()){
                 if(response.getData()!=null){
-                    showLocks((List<Map<String, Object>>) response.getInfoList());
+                    showLocks(response.getInfoList());
                 }
             }
         }else if("Lock.OpenLock".equals(params[0])){

@@ -59,7 +59,7 @@ public class LeaseUtil {
 
         // Uses external storage when mounted, otherwise the app cache. mkdir creates only the last
         // level, so the parent must already exist.
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().toString() + "/lease/";
         } else {
             path = MainApplication.getAppContext().getCacheDir().toString() + "/lease/";
@@ -134,14 +134,14 @@ public class LeaseUtil {
                 AppLog.log("ERROR", "Can not get device id");
             }
 
-            String bt = Build.MODEL;
+            String model = Build.MODEL;
 
             StringBuilder deviceInfo = new StringBuilder();
             // The result reads like appName=lease-android&idfv=&sv=<version>&dt=<model>.
             deviceInfo.append("appName=").append("lease-android");
             deviceInfo.append("&idfv=").append("");
             deviceInfo.append("&sv=").append(version);
-            deviceInfo.append("&dt=").append(bt);
+            deviceInfo.append("&dt=").append(model);
 
             cachedDeviceInfo = deviceInfo.toString();
         }

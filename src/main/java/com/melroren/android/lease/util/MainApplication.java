@@ -56,7 +56,7 @@ public class MainApplication extends Application {
 
     private static MainApplication instance;
 
-    public static Map<String, Object> params;
+    public static Map<String, Object> weChatUser;
     public static ItemWrapper bleSession = ItemWrapper.create(LockCommand.UNLOCK, null);
     public static TTLockAPI ttLockApi;
     public LockConnectCallback lockCallback;
@@ -151,7 +151,7 @@ public class MainApplication extends Application {
         // first callback.
         if (ttLockApi == null) {
             AppLog.log("create TTLockAPI", "ttlock");
-            ttLockApi = new TTLockAPI(this.appContext, ttLockCallback);
+            ttLockApi = new TTLockAPI(appContext, ttLockCallback);
         }
     }
 
@@ -414,11 +414,11 @@ public class MainApplication extends Application {
      * the broadcast with no extras.
      */
     private <K, V extends Parcelable> void sendParcelableBroadcast(
-            String action, K extradKey, V extradValue) {
+            String action, K extraKey, V extraValue) {
         Intent intent = new Intent(action);
-        if (extradKey != null) {
+        if (extraKey != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable((String) extradKey, extradValue);
+            bundle.putParcelable((String) extraKey, extraValue);
             intent.putExtras(bundle);
         }
         sendBroadcast(intent);
@@ -641,8 +641,7 @@ public class MainApplication extends Application {
         String name = file.getName();
         // "lease_1.2.0.apk" gives "apk", which maps to application/vnd.android.package-archive. A
         // name with no dot uses the whole name lowercased. Unknown extensions return null.
-        String prefix=name.substring(name.lastIndexOf(".")+1,name.length()).toLowerCase();
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(prefix);
-        return type;
+        String extension=name.substring(name.lastIndexOf(".")+1,name.length()).toLowerCase();
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 }

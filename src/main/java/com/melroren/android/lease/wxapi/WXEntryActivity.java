@@ -84,12 +84,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 // The dialog is removed before the result is checked, so it also closes when the
                 // result is null.
                 removeProgressDlg();
-                final Map<String, Object> v = task.getResult();
-                if (v != null) {
-                    MainApplication.params = v;
+                final Map<String, Object> weChatUser = task.getResult();
+                if (weChatUser != null) {
+                    MainApplication.weChatUser = weChatUser;
                     // The string concatenation turns a missing openid into the text "null", never
                     // a null value.
-                    final String openId = "" + v.get("openid");
+                    final String openId = "" + weChatUser.get("openid");
                     showProgressDlg(0, "正在登录", false);
                     getContent("User.GetUserByThirdOpenId", openId);
                 }
@@ -101,15 +101,15 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
     @Override
     public ApiResponse taskWorking(String[] tag) {
-        ServiceRequest dataMap = null;
+        ServiceRequest request = null;
         // Only this tag builds a request; any other tag returns null.
         if ("User.GetUserByThirdOpenId".equals(tag[0])) {
-            dataMap = new ServiceRequest(tag[0]);
-            dataMap.put("openId", tag[1]);
-            dataMap.put("channel", "wx_app");
+            request = new ServiceRequest(tag[0]);
+            request.put("openId", tag[1]);
+            request.put("channel", "wx_app");
         }
 
-        return dataMap;
+        return request;
     }
 
     @Override

@@ -161,8 +161,8 @@ public class IdcardScanActivity extends BaseActivity implements BaseActivity.Tas
                 Bitmap b = null;
                 Camera.Parameters parameters = camera.getParameters();
                 // 拿到拍照时，预览框的长款像素值
-                int screenWidth = previewContainer.getWidth();
-                int screenHeight = previewContainer.getHeight();
+                int previewWidth = previewContainer.getWidth();
+                int previewHeight = previewContainer.getHeight();
                 // Only JPEG data is decoded and uploaded.
                 if (parameters.getPictureFormat() == ImageFormat.JPEG) {
                     BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -175,19 +175,19 @@ public class IdcardScanActivity extends BaseActivity implements BaseActivity.Tas
                         int w = newOpts.outWidth;
                         int h = newOpts.outHeight;
                         int allPix = w + h;
-                        // allPix minus the shorter side is the longer side, so p = max(w, h).
-                        int p = allPix - (w < h ? w : h);
+                        // allPix minus the shorter side is the longer side, so longSide = max(w, h).
+                        int longSide = allPix - (w < h ? w : h);
                         // 计算图片和预览界面的比例
-                        float sx = (float) screenWidth / (float) (w < h ? w : h);
-                        float sy = (float) screenHeight / (float) p;
+                        float sx = (float) previewWidth / (float) (w < h ? w : h);
+                        float sy = (float) previewHeight / (float) longSide;
                         Matrix m = new Matrix();
                         m.postScale(sx, sy);// 长和宽放大比例
                         m.postRotate(90);// 设置旋转角度
                         Bitmap source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         b = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
                         // 保存拍的照片
-                        String personTahe = CommonUtils.randomUuid() + ".png";
-                        String filePath = LeaseUtil.getImageDir() + "/" + personTahe;
+                        String fileName = CommonUtils.randomUuid() + ".png";
+                        String filePath = LeaseUtil.getImageDir() + "/" + fileName;
                         FileOutputStream fos = new FileOutputStream(new File(filePath));
                         // PNG is lossless, so the quality value 70 has no effect.
                         b.compress(Bitmap.CompressFormat.PNG, 70, fos);

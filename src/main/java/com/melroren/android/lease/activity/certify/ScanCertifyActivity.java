@@ -29,11 +29,8 @@ import java.util.Map;
 
 public class ScanCertifyActivity extends BaseActivity implements BaseActivity.TaskListener {
 
-    /**
-     * Holds the generated file name inside the image directory, not a full path. onActivityResult
-     * shadows it with a local that holds the source path.
-     */
-    String imagePath;
+    /** Holds the generated file name inside the image directory, not a full path. */
+    String imageFileName;
     /**
      * 1 sends gallery and camera results through the crop step; 2 uploads a picked gallery image
      * directly.
@@ -100,7 +97,7 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            String imagePath = "";
+            String sourcePath = "";
             if (requestCode == requestGallery && sourceType == 1) {
                 Uri uri = data.getData();
                 String[] proj = {MediaStore.Images.Media.DATA};
@@ -110,20 +107,20 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
                     if (cursor != null) {
                         // Only the first row of the media query is used.
                         cursor.moveToFirst();
-                        imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                        sourcePath = cursor.getString(cursor.getColumnIndex(proj[0]));
                         cursor.close();
                     }
                 } else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
-                    imagePath = uri.getPath();
+                    sourcePath = uri.getPath();
                 }
                 // Empty when the URI scheme was neither content nor file, or the cursor was null.
-                if (CommonUtils.isEmpty(imagePath)) {
+                if (CommonUtils.isEmpty(sourcePath)) {
                     removeProgressDlg();
                     return;
                 }
                 // Must be set before startCrop, which builds the crop output path from this field.
-                this.imagePath = CommonUtils.randomUuid() + ".jpg";
-                startCrop(imagePath);
+                this.imageFileName = CommonUtils.randomUuid() + ".jpg";
+                startCrop(sourcePath);
 
             } else if (requestCode == requestCamera && sourceType == 1) {
                 // A camera result has no separate source, so the crop reads and writes the same
@@ -140,29 +137,29 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
                         return;
                     }
                     cursor.moveToFirst();
-                    imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                    sourcePath = cursor.getString(cursor.getColumnIndex(proj[0]));
                     cursor.close();
-                    this.imagePath = CommonUtils.randomUuid() + ".jpg";
-                    String personTahe = LeaseUtil.getImageDir() + "/" + this.imagePath;
+                    this.imageFileName = CommonUtils.randomUuid() + ".jpg";
+                    String destPath = LeaseUtil.getImageDir() + "/" + this.imageFileName;
                     // Copies the picked image into the image directory under the new name. The
                     // upload path is then built the same way as for a cropped image.
-                    FileUtils.copyFile(new File(imagePath), new File(personTahe), true);
+                    FileUtils.copyFile(new File(sourcePath), new File(destPath), true);
                 }
-                String personTahe = LeaseUtil.getImageDir() +"/" + this.imagePath;
+                String uploadPath = LeaseUtil.getImageDir() +"/" + this.imageFileName;
 
                 showProgressDlg();
-                getContent("Idcard.CertificationFromAli", personTahe);
+                getContent("Idcard.CertificationFromAli", uploadPath);
             }
         }
     }
 
-    private void startCrop(String path) {
+    private void startCrop(String sourcePath) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        String filePath = LeaseUtil.getImageDir() + "/" + this.imagePath;
+        String filePath = LeaseUtil.getImageDir() + "/" + this.imageFileName;
         File file = new File(filePath);
-        Uri filePathUri = Uri.fromFile(file);
-        Uri fileUri = path != null ? Uri.fromFile(new File(path)) : filePathUri;
-        intent.setDataAndType(fileUri, "image/*");
+        Uri outputUri = Uri.fromFile(file);
+        Uri sourceUri = sourcePath != null ? Uri.fromFile(new File(sourcePath)) : outputUri;
+        intent.setDataAndType(sourceUri, "image/*");
         // Crops to a 1:1 area of 340x340 pixels and writes it to the output URI, not back to the
         // source.
         intent.putExtra("scale", true);
@@ -170,7 +167,7 @@ public class ScanCertifyActivity extends BaseActivity implements BaseActivity.Ta
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", 340);
         intent.putExtra("outputY", 340);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, filePathUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         startActivityForResult(intent, requestCrop);
     }
 

@@ -413,13 +413,13 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         }
         else if("Lock.SetGrantee".equals(args[0])) {
             String authTypeStr = authTypeView.getText().toString();
-            String tmpStr = authDateView.getText().toString();
+            String authDateLabel = authDateView.getText().toString();
             // Falls back to 0 (长期) when no label matches, including when the field was never set.
             int authDateIndex = 0;
-            if("长期".equals(tmpStr)) authDateIndex = 0;
-            else if("一天".equals(tmpStr)) authDateIndex = 1;
-            else if("七天".equals(tmpStr)) authDateIndex = 2;
-            else if("自定义".equals(tmpStr)) authDateIndex = 3;
+            if("长期".equals(authDateLabel)) authDateIndex = 0;
+            else if("一天".equals(authDateLabel)) authDateIndex = 1;
+            else if("七天".equals(authDateLabel)) authDateIndex = 2;
+            else if("自定义".equals(authDateLabel)) authDateIndex = 3;
 
             // Both dates get whole-day bounds, so picking the same day for start and end covers it
             // from its first second to its last. The end is sent even when its row is hidden, and

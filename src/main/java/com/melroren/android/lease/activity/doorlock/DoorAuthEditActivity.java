@@ -65,9 +65,9 @@ public class DoorAuthEditActivity extends BaseActivity implements BaseActivity.T
                 houseDoorButton.setText(""+ authData.get("lockname"));
                 houseDoorButton.setSelected(true);
 
-                // This is the phone option button, shown as selected.
-                View phonePanel = findViewById(R.id.phone_open_btn);
-                phonePanel.setSelected(true);
+                // The phone option button, shown as selected.
+                View phoneOpenButton = findViewById(R.id.phone_open_btn);
+                phoneOpenButton.setSelected(true);
 
                 TextView authTypeView = (TextView) findViewById(R.id.auth_type);
                 authTypeView.setText("" + authData.get("type"));

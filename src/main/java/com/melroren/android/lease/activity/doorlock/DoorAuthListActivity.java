@@ -119,7 +119,7 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
         tipView = findViewById(R.id.tip_view);
         listView = (LoadMoreListView) findViewById(R.id.listView);
         //设置监听器
-        listView.setLoadMoreListen(this);
+        listView.setLoadMoreListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -67,7 +67,7 @@ public class DoorHouseListActivity extends BaseActivity implements SwipeRefreshL
         tipView = findViewById(R.id.tip_view);
         listView = (LoadMoreListView) findViewById(R.id.listView);
         //设置监听器
-        listView.setLoadMoreListen(this);
+        listView.setLoadMoreListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -119,7 +119,6 @@ public class DoorHouseListActivity extends BaseActivity implements SwipeRefreshL
     }
 
     public void onViewClicked(View view) {
-        view.getId();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class DoorOpenRecordActivity extends BaseActivity implements SwipeRefresh
 
         // 初始化开门记录列表
         listView = (LoadMoreListView) findViewById(R.id.listView);
-        listView.setLoadMoreListen(this);
+        listView.setLoadMoreListener(this);
         // 在列表中的点击事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

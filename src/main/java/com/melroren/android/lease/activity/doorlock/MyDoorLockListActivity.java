@@ -71,7 +71,7 @@ public class MyDoorLockListActivity extends BaseActivity implements SwipeRefresh
         // 初始化门锁信息显示列表
         listView = (LoadMoreListView) findViewById(R.id.listView);
         // 支持上拉加载更多
-        listView.setLoadMoreListen(this);
+        listView.setLoadMoreListener(this);
         // 在列表中的点击事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -109,7 +109,6 @@ public class MyDoorLockListActivity extends BaseActivity implements SwipeRefresh
         menuView.setVisibility(View.VISIBLE);
 
         final long lockId = CommonUtils.toLong(item.get("lockId"), 0);
-        CommonUtils.toLong(item.get("landlord_id"), 0);
         final long contractLandId = CommonUtils.toLong(item.get("contract_landId"), 0);
         final long contractLessId = CommonUtils.toLong(item.get("contract_lessId"), 0);
         final long userId = SharedData.getInstance().getUserId();

@@ -73,7 +73,7 @@ public class SysMsgActivity extends BaseActivity implements SwipeRefreshLayout.O
         swipeContainer = findViewById(R.id.swip_index);
         alertView = findViewById(R.id.alert_view);
         listView = (LoadMoreListView) findViewById(R.id.listView);
-        listView.setLoadMoreListen(this);
+        listView.setLoadMoreListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -65,9 +65,9 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
     private int pickMode;
     private View lockView;
 
-    private final int stateIdle = 0;
-    private final int stateCamera =  stateIdle + 2;
-    private final int stateCrop =  stateIdle + 3;
+    private final int requestGallery = 0;
+    private final int requestCamera =  requestGallery + 2;
+    private final int requestCrop =  requestGallery + 3;
     private TextView versionText;
 
     @Override
@@ -208,11 +208,11 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
                     imageFileName = CommonUtils.randomUuid()+".jpg";
                     Uri extraOutputUri = Uri.fromFile(new File(LeaseUtil.getImageDir(), imageFileName));
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, extraOutputUri);
-                    startActivityForResult(intent, stateCamera);
+                    startActivityForResult(intent, requestCamera);
                 } else if(items[1].equals(item)) {
                     pickMode = 1;
-                    Intent getImageUri = new Intent(Intent.ACTION_PICK , MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(getImageUri, 0);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK , MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    startActivityForResult(pickIntent, requestGallery);
                 }
             }
 
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
         String filePath = "";
         if (resultCode == RESULT_OK) {
 
-            if(requestCode == 0 && pickMode == 1){
+            if(requestCode == requestGallery && pickMode == 1){
                 String[] proj = { MediaStore.Images.Media.DATA };
                 Uri uri = data.getData();
                 if(ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())){
@@ -256,11 +256,11 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
                     startCrop(filePath);
                 }
 
-            } else if(requestCode == stateCamera && pickMode == 1) {
+            } else if(requestCode == requestCamera && pickMode == 1) {
 
                 startCrop(null);
-            }else if (requestCode == stateCrop || pickMode == 2 ) {
-                if(pickMode == 2 && requestCode == 0){
+            }else if (requestCode == requestCrop || pickMode == 2 ) {
+                if(pickMode == 2 && requestCode == requestGallery){
                     String[] proj = { MediaStore.Images.Media.DATA };
                     Uri uri = data.getData();
                     Cursor cur = new CursorLoader(SettingActivity.this, uri, proj, null, null, null).loadInBackground();
@@ -351,7 +351,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
         intent.putExtra("outputX", 340);
         intent.putExtra("outputY", 340);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, dstUri);
-        startActivityForResult(intent, stateCrop);
+        startActivityForResult(intent, requestCrop);
     }
 
     private ProgressBar progressBar;

@@ -38,7 +38,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
      * Starts at 0 and changes only when bind runs, so asking for a password before binding sends
      * lockId "0".
      */
-    public long houseId =0;
+    public long lockId =0;
     public static Map<String, Object> houseInfo;
     public static ExtendedBluetoothDevice selectedDevice;
 
@@ -86,7 +86,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
                 for(Map l:lockList){
                     String name = ""+l.get("name");
                     // Each lock's id becomes the radio button's view id, which bind reads back as
-                    // houseId. A missing or non-numeric id falls back to 0.
+                    // lockId. A missing or non-numeric id falls back to 0.
                     int id = CommonUtils.toInt(l.get("id"),0);
 
                     RadioButton radioBtn = new RadioButton(this);
@@ -109,7 +109,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
         switch (view.getId()) {
             case R.id.get_pwd:{
                 showProgressDlg();
-                getContent("Lock.SendPasswd", ""+houseId);
+                getContent("Lock.SendPasswd", ""+lockId);
                 break;
             }
             case R.id.reset_btn:{
@@ -127,10 +127,8 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
                     break;
                 }
                 showProgressDlg("正在初始化...",true);
-                rb.getText().toString();
-                // This is the lock id taken from the "locks" list through the button id, not a
-                // house id.
-                houseId = lockRadioGroup.getCheckedRadioButtonId();
+                // The lock id, taken from the "locks" list through the button id.
+                lockId = lockRadioGroup.getCheckedRadioButtonId();
 
                 // The callback is registered and the command set before connect, so both are in
                 // place when the connection reports back.
@@ -156,7 +154,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
                     }
 
                     public Map<String, Object> initLock() {
-                        return LockInitService.getInstance().initLock(lockKey, houseId);
+                        return LockInitService.getInstance().initLock(lockKey, lockId);
                     }
                 }, Task.BACKGROUND_EXECUTOR).continueWith(new Continuation<Object, Object>() {
                     @Override
@@ -217,7 +215,7 @@ public class LockInitActivity extends BaseActivity implements BaseActivity.TaskL
         if("Lock.SendPasswd".equals(params[0])){
             req = new ServiceRequest(params[0] );
             req.put("id", SharedData.getInstance().getUserId());
-            // houseId is sent as a decimal string, for example 1024 becomes "1024".
+            // lockId is sent as a decimal string, for example 1024 becomes "1024".
             req.put("lockId", params[1]);
         }
         return req;

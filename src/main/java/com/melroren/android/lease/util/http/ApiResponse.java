@@ -14,13 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One server call and its reply. The request parameters (headers) are POSTed as a JSON object to
+ * One server call and its reply. The request parameters are POSTed as a JSON object to
  * url; the reply reads like {"ret":200,"msg":"","data":{"code":0,"msg":"","info":...}}.
  */
 public class ApiResponse {
 
     private String url;
-    private Map<String, Object> headers;
+    private Map<String, Object> params;
     private Map<String, Object> response;
 
     public void setUrl(String url) {
@@ -30,8 +30,8 @@ public class ApiResponse {
     /**
      * The request parameters, sent as the POST body.
      */
-    public void setHeaders(Map<String, Object> headers) {
-        this.headers = headers;
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
     }
 
     /**
@@ -44,8 +44,8 @@ public class ApiResponse {
         HttpURLConnection connection = null;
         try {
             Gson gson = new Gson();
-            Map<String, Object> params = headers != null ? headers : new RequestParams().getParams();
-            byte[] body = gson.toJson(params).getBytes("UTF-8");
+            Map<String, Object> bodyParams = params != null ? params : new RequestParams().getParams();
+            byte[] body = gson.toJson(bodyParams).getBytes("UTF-8");
 
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");

@@ -285,7 +285,7 @@ public class DoorAuthAdapter extends BaseAdapter{
         });
 
         int intAuthType = CommonUtils.toInt(item.get("auth_type"), -1);
-        long intContractId = CommonUtils.toLong(item.get("contract_id"), -1L);
+        long contractId = CommonUtils.toLong(item.get("contract_id"), -1L);
 
         int intFreeze = CommonUtils.toInt(item.get("freeze"), -1);
         int intStopAuth = CommonUtils.toInt(item.get("stop_auth"), -1);
@@ -309,7 +309,7 @@ public class DoorAuthAdapter extends BaseAdapter{
         // Contract grants get two toggle pairs and never a delete button. Freeze 0 offers lock
         // house and stop_auth 0 offers stop auth. Any other value, including -1, offers the
         // matching recovery button, so exactly one button of each pair shows.
-        if (intContractId > 0){
+        if (contractId > 0){
             //属于合同授权
 
             if (intFreeze == 0){

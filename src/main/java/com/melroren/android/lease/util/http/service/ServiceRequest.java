@@ -23,7 +23,7 @@ public class ServiceRequest extends ApiResponse {
 
     public void put(String key, Object value) {
         params.put(key, value);
-        // Each put passes the whole accumulated map to setHeaders, not just the new key.
-        setHeaders(params);
+        // Each put passes the whole accumulated map to setParams, not just the new key.
+        setParams(params);
     }
 }

@@ -125,7 +125,6 @@ public class LeaseServer {
         return this;
     }
 
-
     /** "http://127.0.0.1:PORT/api/", the value for the lease.api property. */
     public String baseUrl() {
         return root() + "api/";
@@ -391,10 +390,10 @@ public class LeaseServer {
         if (!id.matches("\\d{17}[0-9Xx]")) {
             return false;
         }
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
         int sum = 0;
         for (int i = 0; i < 17; i++) {
-            sum += (id.charAt(i) - '0') * w[i];
+            sum += (id.charAt(i) - '0') * weights[i];
         }
         return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
     }

@@ -75,7 +75,6 @@ public class UploadServer {
         return this;
     }
 
-
     /** "127.0.0.1:PORT", the value for the lease.upload property. */
     public String hostPort() {
         return "127.0.0.1:" + server.getAddress().getPort();
@@ -138,11 +137,11 @@ public class UploadServer {
     /** Text fields as String, the "file" field as byte[]. */
     private static Map<String, Object> multipart(byte[] body, String contentType) {
         Map<String, Object> form = new HashMap<>();
-        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (b < 0) {
+        int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (boundaryAt < 0) {
             throw new IllegalArgumentException("not multipart/form-data");
         }
-        String boundary = contentType.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        String boundary = contentType.substring(boundaryAt + "boundary=".length()).split(";")[0].replace("\"", "").trim();
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delim, 0);
         while (pos >= 0) {

@@ -45,7 +45,6 @@ public class WechatServer {
         return this;
     }
 
-
     /** "http://127.0.0.1:PORT/", the value for the lease.wechat property. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";

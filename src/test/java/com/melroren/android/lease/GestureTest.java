@@ -140,23 +140,23 @@ public class GestureTest extends LeaseTest {
             public void onVerifyFail() { got.append("fail;"); }
             public void onVerifySuccess() { got.append("ok;"); }
         };
-        GestureView d = view(false, l), v = view(true, l);
-        draw(d, "74145");
-        assertEquals(R.mipmap.gesture_node_pressed, res(d, 7));
-        d.clearDelayed(0);
-        assertEquals(R.mipmap.gesture_node_normal, res(d, 7));
-        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        draw(v, "1235");
-        draw(v, "123");
-        draw(v, "5321");
+        GestureView create = view(false, l), verify = view(true, l);
+        draw(create, "74145");
+        assertEquals(R.mipmap.gesture_node_pressed, res(create, 7));
+        create.clearDelayed(0);
+        assertEquals(R.mipmap.gesture_node_normal, res(create, 7));
+        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        draw(verify, "1235");
+        draw(verify, "123");
+        draw(verify, "5321");
         assertEquals("7415;ok;fail;fail;", got.toString());
-        assertEquals(R.mipmap.gesture_node_wrong, res(v, 5));
-        v.clearDelayed(1000);
-        v.clearDelayed(1500);
+        assertEquals(R.mipmap.gesture_node_wrong, res(verify, 5));
+        verify.clearDelayed(1000);
+        verify.clearDelayed(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
-        assertEquals(R.mipmap.gesture_node_wrong, res(v, 5));
+        assertEquals(R.mipmap.gesture_node_wrong, res(verify, 5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(R.mipmap.gesture_node_normal, res(v, 5));
+        assertEquals(R.mipmap.gesture_node_normal, res(verify, 5));
     }
 }

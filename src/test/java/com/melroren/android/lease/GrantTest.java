@@ -92,7 +92,7 @@ public class GrantTest extends LeaseTest {
         }
         pwd(a, "张三", "13911112222", "1234567890");
         sees("密码设置成功");
-        assertEquals(2, ((Number) grant("13911112222").get("auth_type")).intValue());
+        assertEquals(2, intOf(grant("13911112222"), "auth_type"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class GrantTest extends LeaseTest {
             assertEquals("操作成功", alert());
             assertEquals(View.VISIBLE, row(lv, steps[i][0]).findViewById(steps[i][2]).getVisibility());
             Map<String, Object> g = grant(i < 4 ? "13800000002" : "13700001111");
-            assertEquals(held[i], "" + n(g, "freeze") + n(g, "stop_auth") + n(g, "status"));
+            assertEquals(held[i], "" + intOf(g, "freeze") + intOf(g, "stop_auth") + intOf(g, "status"));
         }
         act(lv, 2, R.id.btn_delete);
         assertEquals("操作成功", alert());
@@ -150,7 +150,7 @@ public class GrantTest extends LeaseTest {
 
     @Test
     public void buttonsByContractStatusAndType() {
-        DoorAuthAdapter ad = new DoorAuthAdapter(start(DoorAuthListActivity.class));
+        DoorAuthAdapter adapter = new DoorAuthAdapter(start(DoorAuthListActivity.class));
         int[] ids = {R.id.btn_edit, R.id.btn_delete, R.id.btn_lock_house, R.id.btn_recovery_lock_house,
                 R.id.btn_stop_open, R.id.btn_recovery_open, R.id.btn_stop_auth, R.id.btn_recovery_auth};
         String[] rows = {"{contract_id:3001,auth_type:1,type:'合同授权',freeze:0,stop_auth:0,status:0}", "00100010",
@@ -161,13 +161,13 @@ public class GrantTest extends LeaseTest {
                 "{auth_type:2,status:0}", "01000000"};
         View v = null;
         for (int i = 0; i < rows.length; i += 2) {
-            ad.setItems(List.of(new Gson().fromJson(rows[i], Map.class)));
-            v = ad.getView(0, v, null);
-            String b = "";
+            adapter.setItems(List.of(new Gson().fromJson(rows[i], Map.class)));
+            v = adapter.getView(0, v, null);
+            String shown = "";
             for (int id : ids) {
-                b += v.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+                shown += v.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
             }
-            assertEquals(rows[i], rows[i + 1], b + ((TextView) v.findViewById(R.id.auth_state)).getText());
+            assertEquals(rows[i], rows[i + 1], shown + ((TextView) v.findViewById(R.id.auth_state)).getText());
         }
     }
 
@@ -284,8 +284,8 @@ public class GrantTest extends LeaseTest {
         waitFor(() -> t.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private int n(Map<String, Object> g, String k) {
-        return ((Number) g.get(k)).intValue();
+    private int intOf(Map<String, Object> grant, String key) {
+        return ((Number) grant.get(key)).intValue();
     }
 
     private ApiResponse call(String service, Object... kv) {

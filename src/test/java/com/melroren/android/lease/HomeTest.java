@@ -63,25 +63,25 @@ public class HomeTest extends LeaseTest {
         return (List<View>) field(door, DoorLockFragment.class, "lockViews");
     }
 
-    private <T extends View> T v(int id) {
+    private <T extends View> T doorView(int id) {
         return door.getView().findViewById(id);
     }
 
-    private String t(View root, int id) {
+    private String textOf(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private View tap() throws Exception {
         ((Field) field(null, CommonUtils.class, "lastClickTime")).set(null, -9999L);
-        View p = pages().get(0);
-        p.performClick();
-        return p;
+        View page = pages().get(0);
+        page.performClick();
+        return page;
     }
 
     private void opening() throws Exception {
         StringBuilder seen = new StringBuilder();
-        View p = pages().get(0);
-        ((TextView) p.findViewById(R.id.door_open_lock_text)).addTextChangedListener(new TextWatcher() {
+        View page = pages().get(0);
+        ((TextView) page.findViewById(R.id.door_open_lock_text)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {
             }
 
@@ -94,11 +94,11 @@ public class HomeTest extends LeaseTest {
         });
         tap();
         waitFor(() -> seen.toString().equals("请拧门把手|点击开门|"));
-        assertTrue(((ImageView) p.findViewById(R.id.door_lock_bar)).getDrawable() instanceof AnimationDrawable);
+        assertTrue(((ImageView) page.findViewById(R.id.door_lock_bar)).getDrawable() instanceof AnimationDrawable);
     }
 
     private void press(int id) {
-        v(id).performClick();
+        doorView(id).performClick();
     }
 
     private void result(Activity a) {
@@ -125,7 +125,7 @@ public class HomeTest extends LeaseTest {
     }
 
     private int icon(int id) {
-        return shadowOf(((ImageView) v(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) doorView(id)).getDrawable()).getCreatedFromResId();
     }
 
     private <T extends View> T menu(int id) {
@@ -136,11 +136,11 @@ public class HomeTest extends LeaseTest {
     public void tabsSwitchBetweenDoorAndUserCenter() {
         home(TENANT, null);
         assertTrue(door.isVisible());
-        assertEquals("我要开门", t(door.getView(), R.id.topbar_title));
+        assertEquals("我要开门", textOf(door.getView(), R.id.topbar_title));
         click(home, R.id.tab_user_center);
         Fragment uc = home.getFragmentManager().findFragmentByTag("user_center");
         assertTrue(uc.isVisible() && !door.isVisible());
-        assertEquals("个人中心", t(uc.getView(), R.id.topbar_title));
+        assertEquals("个人中心", textOf(uc.getView(), R.id.topbar_title));
         click(home, R.id.tab_door_lock);
         assertTrue(door.isVisible() && !uc.isVisible());
     }
@@ -157,12 +157,12 @@ public class HomeTest extends LeaseTest {
         waitFor(() -> pages() != null);
         for (int i = 0; i < 2; i++) {
             if (i > 0) home(TENANT, null);
-            assertEquals("阳光公寓301/幸福路88号", t(door.getView(), R.id.house_name));
-            assertEquals(2, ((ViewPager) v(R.id.door_view_pager)).getAdapter().getCount());
-            assertEquals("大门", t(door.getView(), R.id.lock_name));
-            assertEquals("强", t(door.getView(), R.id.sign_text));
-            assertEquals("85%", t(door.getView(), R.id.power_text));
-            SimpleDraweeView logo = v(R.id.house_brand_img);
+            assertEquals("阳光公寓301/幸福路88号", textOf(door.getView(), R.id.house_name));
+            assertEquals(2, ((ViewPager) doorView(R.id.door_view_pager)).getAdapter().getCount());
+            assertEquals("大门", textOf(door.getView(), R.id.lock_name));
+            assertEquals("强", textOf(door.getView(), R.id.sign_text));
+            assertEquals("85%", textOf(door.getView(), R.id.power_text));
+            SimpleDraweeView logo = doorView(R.id.house_brand_img);
             waitFor(() -> String.valueOf(logo.getController()).contains("http://cdn.example/brand/vshare.png"));
         }
     }
@@ -185,7 +185,7 @@ public class HomeTest extends LeaseTest {
     @Test
     public void oneTimePasswordDialog() throws Exception {
         home(TENANT, house(2002, 2));
-        assertEquals("点击获取动态密码", t(tap(), R.id.door_open_lock_text));
+        assertEquals("点击获取动态密码", textOf(tap(), R.id.door_open_lock_text));
         assertTrue(alert().matches("您的动态密码是：\\d{10}"));
     }
 
@@ -233,12 +233,12 @@ public class HomeTest extends LeaseTest {
             info.put("rssi_str", r[0]);
             info.put("electric", r[1]);
             show.invoke(door, info);
-            assertEquals(r[1] + "%", t(door.getView(), R.id.power_text));
+            assertEquals(r[1] + "%", textOf(door.getView(), R.id.power_text));
             assertEquals(r[0] + "/" + r[1], r[2], icon(R.id.sign_img));
             assertEquals(r[0] + "/" + r[1], r[3], icon(R.id.power_img));
         }
         show.invoke(door, (Object) null);
-        assertEquals("暂无门锁", t(door.getView(), R.id.lock_name));
+        assertEquals("暂无门锁", textOf(door.getView(), R.id.lock_name));
     }
 
     @Test
@@ -249,7 +249,7 @@ public class HomeTest extends LeaseTest {
         tap();
         assertTrue(alert().startsWith("您的动态密码是："));
         home(TENANT, house(2001, 7));
-        assertEquals("点击开门", t(tap(), R.id.door_open_lock_text));
+        assertEquals("点击开门", textOf(tap(), R.id.door_open_lock_text));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowToast.getLatestToast());
     }
@@ -276,7 +276,7 @@ public class HomeTest extends LeaseTest {
         PopupMenu.showMenu(home, labels, l);
         menu(com.app.commonlib.R.id.cancel_textView_ly).performClick();
         assertEquals("cancel", got[0]);
-        PopupMenu.showPublicMenu(home, v(R.id.house_view), labels, (pos, title) -> got[0] = pos + title, 0, 0);
+        PopupMenu.showPublicMenu(home, doorView(R.id.house_view), labels, (pos, title) -> got[0] = pos + title, 0, 0);
         ((ListView) menu(com.app.commonlib.R.id.plistview)).performItemClick(null, 0, 0);
         assertEquals("0拍照", got[0]);
     }

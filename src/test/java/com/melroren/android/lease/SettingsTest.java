@@ -48,11 +48,11 @@ import stubs.server.StubServers;
 
 public class SettingsTest extends LeaseTest {
 
-    private SharedData sd;
+    private SharedData shared;
 
     @Before
-    public void sd() {
-        sd = SharedData.getInstance();
+    public void setUpShared() {
+        shared = SharedData.getInstance();
     }
 
     private String uri(Activity a) {
@@ -77,8 +77,8 @@ public class SettingsTest extends LeaseTest {
     @Test
     public void userCenterShowsAccountAndOpensEntries() {
         signIn(TENANT, 10);
-        sd.setMobile("13800000002");
-        sd.setUserHeadImg("avatar/t.jpg");
+        shared.setMobile("13800000002");
+        shared.setUserHeadImg("avatar/t.jpg");
         HomeTabActivity home = start(HomeTabActivity.class);
         click(home, R.id.tab_user_center);
         assertEquals("138****0002", text(home, R.id.user_mobile));
@@ -95,8 +95,8 @@ public class SettingsTest extends LeaseTest {
 
     @Test
     public void settingsShowAccountState() {
-        sd.setNickName("房东老王");
-        sd.setGesturePsw("0123");
+        shared.setNickName("房东老王");
+        shared.setGesturePsw("0123");
         SettingActivity s = settings(LANDLORD);
         assertEquals("房东老王", text(s, R.id.user_nick));
         assertEquals("王建国/1101*****1239", text(s, R.id.user_id_card_info));
@@ -104,7 +104,7 @@ public class SettingsTest extends LeaseTest {
         assertEquals("已设置", text(s, R.id.gesture_state));
         assertEquals(View.VISIBLE, s.findViewById(R.id.setting_lock).getVisibility());
         assertEquals("当前版本:1.0", text(s, R.id.app_version_text));
-        sd.setGesturePsw(null);
+        shared.setGesturePsw(null);
         SettingActivity u = settings(UNCERTIFIED);
         assertEquals("未实名", text(u, R.id.user_id_card_info));
         assertEquals("http://wx.qlogo.example/uncertified.png", uri(u));
@@ -143,7 +143,7 @@ public class SettingsTest extends LeaseTest {
         assertEquals("信息更新成功", toast());
         assertArrayEquals(Files.readAllBytes(img.toPath()), StubServers.upload().bytes(out.getName()));
         assertEquals(out.getName(), serverUser("avatar"));
-        assertEquals(out.getName(), sd.getUserHeadImg());
+        assertEquals(out.getName(), shared.getUserHeadImg());
         assertEquals(Uri.fromFile(out).toString(), uri(s));
         // a failed upload says so and takes the spinner away
         app.uploadManager = new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{"127.0.0.1:1"})).build());

@@ -30,11 +30,11 @@ public class PopupMenu {
 
 	public interface MenuListener {
 		void onCancel();
-		void onItemClick2(int position,String title2);
+		void onItemClick(int position,String title);
 	}
 	
 	public interface PublicMenuListener {
-		public void onItemClick3(int position,String title3);
+		public void onItemClick(int position,String title);
 	}
 	
 	/**
@@ -67,9 +67,9 @@ public class PopupMenu {
 				// Labels win over items when both are given, the same precedence the adapter uses,
 				// so position indexes the same source.
 				if (labels != null) {
-					listener.onItemClick2(position, labels[position]);
+					listener.onItemClick(position, labels[position]);
 				} else if (items != null) {
-					listener.onItemClick2(position, items.get(position).getText());
+					listener.onItemClick(position, items.get(position).getText());
 				}
 			}
 		});
@@ -150,9 +150,9 @@ public class PopupMenu {
 				popupWindow.dismiss();
 
 				if (labels != null) {
-					listener.onItemClick3(position, labels[position]);
+					listener.onItemClick(position, labels[position]);
 				} else if (items != null) {
-					listener.onItemClick3(position, items.get(position).getText());
+					listener.onItemClick(position, items.get(position).getText());
 				}
 			}
 		});

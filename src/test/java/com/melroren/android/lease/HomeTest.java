@@ -264,7 +264,7 @@ public class HomeTest extends LeaseTest {
                 got[0] = "cancel";
             }
 
-            public void onItemClick2(int position, String title) {
+            public void onItemClick(int position, String title) {
                 got[0] = position + title;
             }
         };

@@ -190,7 +190,7 @@ public class BaseActivity extends Activity {
     /**
      * An alert with one text field holding text; the positive button hands the field to positive.
      */
-    public void showAlertEditDlg2(int titleRes, int negativeTextRes, DialogInterface.OnClickListener negative,
+    public void showAlertEditDlg(int titleRes, int negativeTextRes, DialogInterface.OnClickListener negative,
                                   int positiveTextRes, final InputDialogCallback positive,
                                   boolean cancelable, String text) {
         final EditText editText = new EditText(this);

@@ -345,7 +345,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         // The chosen label itself is sent as "type".
         PopupMenu.showPublicMenu(this, findViewById(R.id.auth_type_view), new String[]{"入住授权", "保洁授权", "维修授权", "其他授权"}, new PopupMenu.PublicMenuListener() {
             @Override
-            public void onItemClick3(int index, String val) {
+            public void onItemClick(int index, String val) {
                 authTypeView.setText(val);
             }
         }, R.color.default_text, R.color.default_item_line);
@@ -357,7 +357,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         // Only 自定义 shows the end date row.
         PopupMenu.showPublicMenu(this, findViewById(R.id.auth_date_view), new String[]{"长期", "一天", "七天", "自定义"}, new PopupMenu.PublicMenuListener() {
             @Override
-            public void onItemClick3(int index, String val) {
+            public void onItemClick(int index, String val) {
                 authDateView.setText(val);
                 if("自定义".equals(val)) {
                     endDateView.setVisibility(View.VISIBLE);

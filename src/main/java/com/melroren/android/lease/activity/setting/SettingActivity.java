@@ -162,7 +162,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
     }
 
     private void showNickEditDialog() {
-      showAlertEditDlg2(R.string.update_user_nick, R.string.cancel, null
+      showAlertEditDlg(R.string.update_user_nick, R.string.cancel, null
                 , R.string.confirm, new InputDialogCallback() {
                     @Override
                     public void onConfirm(DialogInterface dialog, int which,EditText editText) {
@@ -195,7 +195,7 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
         final String[] items = new String[]{"拍照","从相册选择"};
         PopupMenu.showMenu(this, items, new PopupMenu.MenuListener() {
             @Override
-            public void onItemClick2(int position, String item) {
+            public void onItemClick(int position, String item) {
                 if(items[0].equals(item)) {
                     // 指定照相机拍照
                     // 状态变为等待相机返回图像

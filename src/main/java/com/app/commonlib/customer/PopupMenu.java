@@ -1,14 +1,12 @@
 package com.app.commonlib.customer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -106,21 +104,20 @@ public class PopupMenu {
 	}
 	
 	/**
-	 * Opens the menu just under mBtnView, left-aligned with it and as wide as it. For example, a
+	 * Opens the menu just under btnView, left-aligned with it and as wide as it. For example, a
 	 * button at (40, 200) with height 60 gives (40, 260).
 	 */
-	public static void showPublicMenu(Activity activity, View mBtnView, String [] labels, PublicMenuListener listener, int textColor, int menuRes){
+	public static void showPublicMenu(Activity activity, View btnView, String [] labels, PublicMenuListener listener, int textColor, int menuRes){
 		int[] location = new int[2];
-		mBtnView.getLocationOnScreen(location);
-		int btnWidth = mBtnView.getWidth();
-		int btnHeight = mBtnView.getHeight();
+		btnView.getLocationOnScreen(location);
+		int btnWidth = btnView.getWidth();
+		int btnHeight = btnView.getHeight();
 		int[] menuLocation = new int[2];
 		menuLocation[0] = location[0];
 		menuLocation[1] = location[1] + btnHeight;
 		
-		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		// No gravity makes showAtLocation treat menuLocation as screen coordinates from the top-left.
-		showPublicMenuWindow(activity, mBtnView, labels, null, listener, btnWidth, Gravity.NO_GRAVITY, textColor, menuRes, menuLocation);
+		showPublicMenuWindow(activity, btnView, labels, null, listener, btnWidth, Gravity.NO_GRAVITY, textColor, menuRes, menuLocation);
 	}
 	
 	private static void showPublicMenuWindow(final Activity activity, View targetView, final String[] labels,final List<MenuItem> items,

@@ -101,7 +101,6 @@ public class DoorLockFragment extends BaseFragment implements BaseFragment.LockR
                 // Concatenating with "" turns a missing key into the text "null".
                 String houseName = houseInfo.get("house_name")+"";
                 String houseAddress= houseInfo.get("house_address")+"";
-                int brandId = CommonUtils.toInt(houseInfo.get("brand_id"),0);
                 long houseId = CommonUtils.toLong(houseInfo.get("house_id"),0);
 
                 long houseBrandId = CommonUtils.toLong(houseInfo.get("house_brand_id"), 0);

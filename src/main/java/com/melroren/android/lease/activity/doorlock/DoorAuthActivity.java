@@ -101,10 +101,10 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
         authStartDateView = (TextView) findViewById(R.id.auth_start_date);
         // Both dates default to today, so a submit without picking any date still sends a one-day
         // range.
-        authStartDateView.setText(LeaseUtil.formatDate(new Date().getTime()));;
+        authStartDateView.setText(LeaseUtil.formatDate(new Date().getTime()));
         endDateView = findViewById(R.id.end_date_view);
         authEndDateView = (TextView) findViewById(R.id.auth_end_date);
-        authEndDateView.setText(LeaseUtil.formatDate(new Date().getTime()));;
+        authEndDateView.setText(LeaseUtil.formatDate(new Date().getTime()));
         // userData is empty on a fresh instance, so this always adds the first grantee row.
         if(userData.size() == 0) {
             addUserRow();
@@ -139,7 +139,7 @@ public class DoorAuthActivity extends BaseActivity implements BaseActivity.TaskL
                 View buttonView = getLayoutInflater().inflate(R.layout.house_door_btn_view, null);
                 final Button button = (Button) buttonView.findViewById(R.id.btn_view);
                 button.setText(name);
-                button.setTag(door);;
+                button.setTag(door);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -252,14 +252,14 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
                     Map<String, Object> data = result.getData();
                     if (data != null) {
                         // info is cast to Boolean, so the server must send it as a boolean.
-                        boolean b = (Boolean) data.get("info");
+                        boolean succeeded = (Boolean) data.get("info");
                         // Success needs both code 0 and info true. The list is then reloaded so
                         // the row shows its new state.
-                        if (result.getCode() == 0 && b) {
+                        if (result.getCode() == 0 && succeeded) {
                             showMsgAlert("操作成功");
                             loadAuthList();
                         } else {
-                            if (!b) {
+                            if (!succeeded) {
                                 showMsgAlert("操作失败");
                             }
                             showMsgAlert(result.getDataMsg());
@@ -275,12 +275,12 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
                 if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
-                        boolean b = (Boolean) data.get("info");
-                        if (result.getCode() == 0 && b) {
+                        boolean succeeded = (Boolean) data.get("info");
+                        if (result.getCode() == 0 && succeeded) {
                             showMsgAlert("操作成功");
                             loadAuthList();
                         } else {
-                            if (!b) {
+                            if (!succeeded) {
                                 showMsgAlert("操作失败");
                             }
                             showMsgAlert(result.getDataMsg());
@@ -296,12 +296,12 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
                 if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
-                        boolean b = (Boolean) data.get("info");
-                        if (result.getCode() == 0 && b) {
+                        boolean succeeded = (Boolean) data.get("info");
+                        if (result.getCode() == 0 && succeeded) {
                             showMsgAlert("操作成功");
                             loadAuthList();
                         } else {
-                            if (!b) {
+                            if (!succeeded) {
                                 showMsgAlert("操作失败");
                             }
                             showMsgAlert(result.getDataMsg());
@@ -316,14 +316,14 @@ public class DoorAuthListActivity extends BaseActivity implements SwipeRefreshLa
                 if (HttpURLConnection.HTTP_OK == result.getRet()) {
                     Map<String, Object> data = result.getData();
                     if (data != null) {
-                        boolean b = (Boolean) data.get("info");
-                        if (result.getCode() == 0 && b) {
+                        boolean succeeded = (Boolean) data.get("info");
+                        if (result.getCode() == 0 && succeeded) {
                             showMsgAlert("操作成功");
                             loadAuthList();
                         } else {
                             // Unlike the other actions, delete shows the server message only when
                             // info is true but code is non-zero.
-                            if (!b) {
+                            if (!succeeded) {
                                 showMsgAlert("操作失败");
                             } else {
                                 showMsgAlert(result.getDataMsg());

@@ -141,10 +141,10 @@ public class SettingActivity extends BaseActivity implements BaseActivity.TaskLi
 
                 break;
             case R.id.setting_lock_desc:    //智能门锁说明
-                Intent intent2 = new Intent(this, MyWebViewActivity.class);
-                intent2.putExtra("title","智能门锁说明");
-                intent2.putExtra("url","http://app.example/index.php/index/Apppage/handbook");
-                startActivity(intent2);
+                Intent handbookIntent = new Intent(this, MyWebViewActivity.class);
+                handbookIntent.putExtra("title","智能门锁说明");
+                handbookIntent.putExtra("url","http://app.example/index.php/index/Apppage/handbook");
+                startActivity(handbookIntent);
                 break;
             case R.id.setting_lease_desc:   //关于
                 startActivity(new Intent(this,AboutUsActivity.class));
